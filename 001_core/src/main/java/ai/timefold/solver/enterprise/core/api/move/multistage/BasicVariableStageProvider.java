@@ -1,0 +1,32 @@
+package ai.timefold.solver.enterprise.core.api.move.multistage;
+
+import ai.timefold.solver.core.api.score.Score;
+
+import java.util.List;
+import java.util.random.RandomGenerator;
+
+import org.jspecify.annotations.NonNull;
+import org.jspecify.annotations.NullMarked;
+
+/**
+ * Initialized with the working solution before any stages are created; the random generator passed
+ * to createStages decides stage choice or order.
+ */
+@NullMarked
+public interface BasicVariableStageProvider<Solution_, Entity_, Value_, Score_ extends Score<@NonNull Score_>> {
+
+    /**
+     * Initializes the provider with the working solution.
+     *
+     * @param solution Working solution.
+     */
+    void initialize(Solution_ solution);
+
+    /**
+     * Creates the custom stages.
+     *
+     * @param random Random number generator.
+     * @return The stages.
+     */
+    List<BasicVariableCustomStage<Solution_, Entity_, Value_, Score_>> createStages(RandomGenerator random);
+}
