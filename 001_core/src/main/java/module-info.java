@@ -9,8 +9,6 @@ module ai.timefold.solver.enterprise.core {
     exports ai.timefold.solver.enterprise.core to ai.timefold.solver.core;
     exports ai.timefold.solver.enterprise.core.score.analysis to ai.timefold.solver.enterprise.jackson,
             ai.timefold.solver.enterprise.quarkus.jackson;
-    exports ai.timefold.solver.enterprise.core.solver to ai.timefold.solver.enterprise.jackson,
-            ai.timefold.solver.enterprise.quarkus.jackson;
     exports ai.timefold.solver.enterprise.core.asm.marker;
 
     // Transitive, so modules that require this one can also read the core solver types without

@@ -122,7 +122,7 @@ final class ConstraintProfile implements Comparable<ConstraintProfile> {
         var result = new ArrayList<>(breakdown.keySet());
         // Sorts by duration, breaking ties by the key's natural order, with the whole order
         // reversed so the largest comes first.
-        result.sort(Comparator.comparing(breakdown::get).thenComparing(Comparator.naturalOrder()).reversed());
+        result.sort(Comparator.<Key_, MutableLong> comparing(breakdown::get).thenComparing(Comparator.naturalOrder()).reversed());
         return result;
     }
 

@@ -59,13 +59,14 @@ final class CheckProtectedAccessesClassVisitor extends ClassVisitor {
         if (name.equals("<init>")) {
             // Inject a constructor call.
             Type methodType = Type.getMethodType(descriptor);
-            // Loads this followed by every argument into consecutive local slots starting at 1.
-            // Long and double arguments take two slots each, but this loop uses i + 1, so it only
-            // lines up when no argument before them is a long or double.
+            // Loads this followed by every argument from the local slots starting at 1; long and
+            // double arguments take two slots each.
             methodVisitor.visitCode();
             methodVisitor.visitVarInsn(Opcodes.ALOAD, 0);
-            for (int i = 0; i < methodType.getArgumentCount(); i++) {
-                methodVisitor.visitVarInsn(methodType.getArgumentTypes()[i].getOpcode(Opcodes.ILOAD), i + 1);
+            int slot = 1;
+            for (Type argumentType : methodType.getArgumentTypes()) {
+                methodVisitor.visitVarInsn(argumentType.getOpcode(Opcodes.ILOAD), slot);
+                slot += argumentType.getSize();
             }
             // The injected super call uses the same descriptor, so every copied constructor needs
             // a matching constructor on the original class.

@@ -154,6 +154,9 @@ final class SmartBitSet {
                 } else if (index == toIndexExclusive - 1) {
                     // We're shrinking our [0, N) set, we can just stick with the mechanism, but use [0, N-1).
                     toIndexExclusive--;
+                    if (toIndexExclusive == 0) {
+                        clear();
+                    }
                 } else { // index < toIndexExclusive - 1
                     // A bit inside the range is cleared, which leaves a gap.
                     // To avoid weirdness with mixed sets [0, i) and [j, some_big_number), we promote to BitSet.

@@ -1,0 +1,8 @@
+// Stand-in for the solver engine: only what this project calls.
+package ai.timefold.solver.core.impl.bavet.common;
+
+public enum StreamKind {
+    FOR_EACH,
+    FILTER,
+    JOIN
+}
