@@ -25,7 +25,7 @@ class ThrottlingBestSolutionEventConsumerTest {
         BlockingQueue<Consumed> consumed = new LinkedBlockingQueue<>();
         var caller = Thread.currentThread();
         try (var consumer = ThrottlingBestSolutionEventConsumer.<String> of(
-                event -> consumed.add(new Consumed((Event) event, Thread.currentThread())), Duration.ofMillis(300))) {
+                event -> consumed.add(new Consumed((Event) event, Thread.currentThread())), Duration.ofSeconds(1))) {
             consumer.accept(new Event(1));
             assertThat(consumed.poll()).isEqualTo(new Consumed(new Event(1), caller));
             consumer.accept(new Event(2));

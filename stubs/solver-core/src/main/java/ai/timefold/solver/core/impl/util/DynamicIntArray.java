@@ -1,6 +1,8 @@
 // Stand-in for the solver engine: only what this project calls.
 package ai.timefold.solver.core.impl.util;
 
+import java.util.Arrays;
+
 /**
  * Ints by index, 0 where nothing was set.
  */
@@ -21,6 +23,6 @@ public final class DynamicIntArray {
     }
 
     public void clear() {
-        java.util.Arrays.fill(values, 0);
+        Arrays.fill(values, 0);
     }
 }
