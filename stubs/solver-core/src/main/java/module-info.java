@@ -3,7 +3,9 @@ module ai.timefold.solver.core {
     exports ai.timefold.solver.core.api.score;
     exports ai.timefold.solver.core.api.score.analysis;
     exports ai.timefold.solver.core.api.score.stream;
+    exports ai.timefold.solver.core.api.solver;
     exports ai.timefold.solver.core.api.solver.event;
+    exports ai.timefold.solver.core.config.solver;
     exports ai.timefold.solver.core.enterprise;
     exports ai.timefold.solver.core.impl.bavet.common;
     exports ai.timefold.solver.core.impl.domain.variable.declarative;
