@@ -1,0 +1,7 @@
+// Stand-in for the platform SDK: only what this project calls.
+package ai.timefold.solver.service.definition.api.domain;
+
+import ai.timefold.solver.service.definition.api.ModelConfigOverrides;
+
+public class ModelConfig<ModelConfigOverrides_ extends ModelConfigOverrides> {
+}
