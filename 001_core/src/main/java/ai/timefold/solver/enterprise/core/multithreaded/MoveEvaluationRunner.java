@@ -72,7 +72,8 @@ final class MoveEvaluationRunner<Solution_, Score_ extends Score<Score_>> implem
             scoreDirector = solverScope.<Score_> getScoreDirector().createChildThreadScoreDirector();
             var moveDirector = scoreDirector.getMoveDirector();
             setupBarrier.await();
-            LOGGER.trace("{}            Move thread ({}) started in phase ({}).", logIndentation, moveThreadIndex, phaseIndex);
+            LOGGER.trace("{}            Move thread ({}) started in phase ({}).", logIndentation, moveThreadIndex,
+                    phaseIndex);
             var stepIndex = 0;
             while (!Thread.currentThread().isInterrupted()) {
                 // Steps first: moves of a newer step are only taken once the step before was applied.
@@ -125,7 +126,8 @@ final class MoveEvaluationRunner<Solution_, Score_ extends Score<Score_>> implem
             } else {
                 scoreCalculationCount = 0L;
             }
-            LOGGER.trace("{}            Move thread ({}) ended in phase ({}).", logIndentation, moveThreadIndex, phaseIndex);
+            LOGGER.trace("{}            Move thread ({}) ended in phase ({}).", logIndentation, moveThreadIndex,
+                    phaseIndex);
         }
     }
 
@@ -174,7 +176,7 @@ final class MoveEvaluationRunner<Solution_, Score_ extends Score<Score_>> implem
     }
 
     /**
-     * Checks the working score from scratch while the move is applied.
+     * Checks the working score from scratch while the move is applied during its evaluation.
      */
     private record ScoreFromScratchAssertingMove<Solution_, Score_ extends Score<Score_>>(Move<Solution_> move,
             InnerScoreDirector<Solution_, Score_> scoreDirector) implements Move<Solution_> {
@@ -185,9 +187,12 @@ final class MoveEvaluationRunner<Solution_, Score_ extends Score<Score_>> implem
             scoreDirector.assertWorkingScoreFromScratch(scoreDirector.calculateScore(), move);
         }
 
+        /**
+         * Never handed out, so never rebased.
+         */
         @Override
         public Move<Solution_> rebase(Lookup lookup) {
-            return new ScoreFromScratchAssertingMove<>(move.rebase(lookup), scoreDirector);
+            throw new UnsupportedOperationException();
         }
     }
 
@@ -291,7 +296,8 @@ final class MoveEvaluationRunner<Solution_, Score_ extends Score<Score_>> implem
             return this;
         }
 
-        Builder<Solution_> setAssertShadowVariablesAreNotStaleAfterStep(boolean assertShadowVariablesAreNotStaleAfterStep) {
+        Builder<Solution_> setAssertShadowVariablesAreNotStaleAfterStep(
+                boolean assertShadowVariablesAreNotStaleAfterStep) {
             this.assertShadowVariablesAreNotStaleAfterStep = assertShadowVariablesAreNotStaleAfterStep;
             return this;
         }

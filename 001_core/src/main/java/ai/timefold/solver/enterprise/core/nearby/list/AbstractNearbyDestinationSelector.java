@@ -34,8 +34,9 @@ abstract class AbstractNearbyDestinationSelector<Solution_, ReplayingSelector_> 
     protected AbstractNearbyDistanceMatrix<Object, Object> nearbyDistanceMatrix;
     protected RandomGenerator workingRandom;
 
-    protected AbstractNearbyDestinationSelector(ElementDestinationSelector<Solution_> childSelector, Object originSelector,
-            NearbyDistanceMeter<?, ?> nearbyDistanceMeter, NearbyRandom nearbyRandom, boolean randomSelection) {
+    protected AbstractNearbyDestinationSelector(ElementDestinationSelector<Solution_> childSelector,
+            Object originSelector, NearbyDistanceMeter<?, ?> nearbyDistanceMeter, NearbyRandom nearbyRandom,
+            boolean randomSelection) {
         this.childSelector = childSelector;
         this.nearbyDistanceMeter = nearbyDistanceMeter;
         this.nearbyRandom = nearbyRandom;
@@ -53,7 +54,8 @@ abstract class AbstractNearbyDestinationSelector<Solution_, ReplayingSelector_> 
         workingRandom = solverScope.getWorkingRandom();
         var supplyManager = solverScope.getScoreDirector().getSupplyManager();
         nearbyDistanceMatrixDemand = createDemand();
-        nearbyDistanceMatrix = (AbstractNearbyDistanceMatrix<Object, Object>) supplyManager.demand(nearbyDistanceMatrixDemand);
+        nearbyDistanceMatrix =
+                (AbstractNearbyDistanceMatrix<Object, Object>) supplyManager.demand(nearbyDistanceMatrixDemand);
         listVariableStateSupply = supplyManager
                 .demand(((ElementDestinationSelector<Solution_>) childSelector).getVariableDescriptor().getStateDemand());
     }

@@ -20,8 +20,8 @@ import java.util.stream.StreamSupport;
  * are the planning entities (the start of their list) and the values (the place after them).
  */
 final class ListNearbyDistanceMatrixDemand<Solution_, Origin_, Destination_>
-        extends
-        AbstractNearbyDistanceMatrixDemand<Origin_, Destination_, ElementDestinationSelector<Solution_>, MimicReplayingValueSelector<Solution_>> {
+        extends AbstractNearbyDistanceMatrixDemand<Origin_, Destination_, ElementDestinationSelector<Solution_>,
+                MimicReplayingValueSelector<Solution_>> {
 
     ListNearbyDistanceMatrixDemand(NearbyDistanceMeter<Origin_, Destination_> meter, NearbyRandom random,
             ElementDestinationSelector<Solution_> childSelector, MimicReplayingValueSelector<Solution_> replayingSelector,
@@ -30,7 +30,8 @@ final class ListNearbyDistanceMatrixDemand<Solution_, Origin_, Destination_>
     }
 
     @Override
-    protected AbstractNearbyDistanceMatrix<Origin_, Destination_> supplyNearbyDistanceMatrix(SupplyManager supplyManager) {
+    protected AbstractNearbyDistanceMatrix<Origin_, Destination_> supplyNearbyDistanceMatrix(
+            SupplyManager supplyManager) {
         var listVariableStateSupply = supplyManager.demand(childSelector.getVariableDescriptor().getStateDemand());
         // The origin count only sizes the matrix's cache.
         var originSize = replayingSelector.getSize();

@@ -21,7 +21,8 @@ import java.util.List;
  * Makes the changes of moves on the working solution of its score director. During a temporary
  * execution each change is recorded with its inverse, so it can be undone.
  */
-public final class MoveDirector<Solution_, Score_ extends Score<Score_>> implements MutableSolutionView<Solution_>, Lookup {
+public final class MoveDirector<Solution_, Score_ extends Score<Score_>>
+        implements MutableSolutionView<Solution_>, Lookup {
 
     private final InnerScoreDirector<Solution_, Score_> scoreDirector;
     /**
@@ -67,8 +68,8 @@ public final class MoveDirector<Solution_, Score_ extends Score<Score_>> impleme
     }
 
     @Override
-    public <Entity_, Value_> Value_ unassignValue(PlanningListVariableMetaModel<Solution_, Entity_, Value_> variableMetaModel,
-            Object entity, int index) {
+    public <Entity_, Value_> Value_ unassignValue(
+            PlanningListVariableMetaModel<Solution_, Entity_, Value_> variableMetaModel, Object entity, int index) {
         List<Value_> list = listOf(variableMetaModel, entity);
         var value = list.remove(index);
         recordUndo(() -> list.add(index, value));

@@ -64,7 +64,8 @@ public final class Moves {
 
         @Override
         public Move<Solution_> rebase(Lookup lookup) {
-            return new ListAssignMove<>(variableMetaModel, lookup.lookUpWorkingObject(value), Moves.rebase(destination, lookup));
+            return new ListAssignMove<>(variableMetaModel, lookup.lookUpWorkingObject(value),
+                    Moves.rebase(destination, lookup));
         }
     }
 
@@ -81,7 +82,8 @@ public final class Moves {
 
         @Override
         public Move<Solution_> rebase(Lookup lookup) {
-            return new ListChangeMove<>(variableMetaModel, Moves.rebase(source, lookup), Moves.rebase(destination, lookup));
+            return new ListChangeMove<>(variableMetaModel, Moves.rebase(source, lookup),
+                    Moves.rebase(destination, lookup));
         }
     }
 
