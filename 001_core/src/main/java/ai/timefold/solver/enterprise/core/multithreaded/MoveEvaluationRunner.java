@@ -3,7 +3,6 @@ package ai.timefold.solver.enterprise.core.multithreaded;
 import ai.timefold.solver.core.api.domain.common.Lookup;
 import ai.timefold.solver.core.api.score.Score;
 import ai.timefold.solver.core.impl.move.MoveDirector;
-import ai.timefold.solver.core.impl.score.director.InnerScore;
 import ai.timefold.solver.core.impl.score.director.InnerScoreDirector;
 import ai.timefold.solver.core.impl.solver.scope.SolverScope;
 import ai.timefold.solver.core.preview.api.move.Move;
