@@ -5,7 +5,6 @@ import ai.timefold.solver.enterprise.service.test.impl.benchmark.client.exceptio
 
 import jakarta.ws.rs.core.Response;
 
-import java.net.HttpURLConnection;
 import java.util.Set;
 
 import org.eclipse.microprofile.rest.client.ext.ResponseExceptionMapper;
@@ -23,7 +22,7 @@ public class RetriableResponseExceptionMapper implements ResponseExceptionMapper
      * other 4xx is final.
      */
     private static final Set<Integer> RETRIABLE_CLIENT_ERRORS =
-            Set.of(HttpURLConnection.HTTP_EXPECTATION_FAILED, 429);
+            Set.of(417, 429);
 
     @Override
     public RuntimeException toThrowable(Response response) {

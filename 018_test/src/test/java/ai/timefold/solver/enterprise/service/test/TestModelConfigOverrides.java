@@ -1,0 +1,6 @@
+package ai.timefold.solver.enterprise.service.test;
+
+import ai.timefold.solver.service.definition.api.ModelConfigOverrides;
+
+public class TestModelConfigOverrides implements ModelConfigOverrides {
+}
