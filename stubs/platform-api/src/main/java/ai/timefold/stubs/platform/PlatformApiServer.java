@@ -97,7 +97,8 @@ public final class PlatformApiServer implements AutoCloseable {
         }
         var segments = path.substring(1).split("/");
         var dataset = segments.length > 1 && path.startsWith(SCHEDULES + "/") ? datasets.get(segments[1]) : null;
-        var route = dataset == null ? path : SCHEDULES + "/{id}" + path.substring(SCHEDULES.length() + segments[1].length() + 1);
+        var route = dataset == null ? path
+                : SCHEDULES + "/{id}" + path.substring(SCHEDULES.length() + segments[1].length() + 1);
         switch (method + " " + route) {
             case "POST " + SCHEDULES -> {
                 var id = "ds" + ++submitted;
