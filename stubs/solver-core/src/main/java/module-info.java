@@ -1,6 +1,7 @@
 // Stand-in for the solver engine: only what this project calls.
 module ai.timefold.solver.core {
     exports ai.timefold.solver.core.api.domain.common;
+    exports ai.timefold.solver.core.api.domain.solution;
     exports ai.timefold.solver.core.api.score;
     exports ai.timefold.solver.core.api.score.analysis;
     exports ai.timefold.solver.core.api.score.stream;

@@ -1,0 +1,12 @@
+// Stand-in for the platform SDK: only what this project calls.
+package ai.timefold.solver.service.definition.internal.events;
+
+import ai.timefold.solver.service.definition.api.SolverModel;
+import ai.timefold.solver.service.definition.api.domain.Metadata;
+
+public class FinalBestSolutionEvent extends SolverWorkerEvent {
+
+    public FinalBestSolutionEvent(Metadata<?> metadata, SolverModel<?> model, String planName, String tenantName) {
+        super(metadata, model, planName, tenantName);
+    }
+}
