@@ -5,6 +5,7 @@ import ai.timefold.solver.service.definition.api.ModelConfigOverrides;
 import ai.timefold.solver.service.definition.api.ModelConstraintJustification;
 import ai.timefold.solver.service.definition.api.ModelInput;
 import ai.timefold.solver.service.definition.api.ModelOutput;
+import ai.timefold.solver.service.definition.api.SolverInput;
 import ai.timefold.solver.service.definition.api.SolvingStatus;
 import ai.timefold.solver.service.definition.api.domain.Configuration;
 import ai.timefold.solver.service.definition.api.domain.Metadata;
@@ -79,6 +80,20 @@ public abstract class AbstractStorageService<ModelInput_ extends ModelInput, Mod
             storage.updateSubModel(address, id, SubModelKind.METADATA, metadata);
             return null;
         }
+    }
+
+    /**
+     * What the run was started with, read from the storage's own location; null when no input is stored.
+     * The output is null while the run has none.
+     */
+    @SuppressWarnings("unchecked")
+    public SolverInput<ModelInput_, ModelOutput_, ModelConfigOverrides_> getSolverInput(String id) {
+        var modelInput = (ModelInput_) storage.getSubModel(null, id, SubModelKind.INPUT, getModelInputClass());
+        if (modelInput == null) {
+            return null;
+        }
+        return new SolverInput<>(modelInput, storage.exists(null, id) ? storage.get(null, id) : null,
+                storage.getSubModel(null, id, SubModelKind.CONFIGURATION, getConfigurationClass()));
     }
 
     @SuppressWarnings("unchecked")

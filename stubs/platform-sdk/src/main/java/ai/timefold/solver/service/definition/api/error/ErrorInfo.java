@@ -1,0 +1,5 @@
+// Stand-in for the platform SDK: only what this project calls.
+package ai.timefold.solver.service.definition.api.error;
+
+public class ErrorInfo {
+}
