@@ -149,7 +149,6 @@ public abstract class AbstractCachingEventAwareScoreAnalysisFacade<
         return solverModel;
     }
 
-    @Override
     public void onInitSolution(InitSolutionEvent event) {
         // A new solution makes any cached analysis stale, so it is dropped and the model kept for
         // the next request.
@@ -157,13 +156,11 @@ public abstract class AbstractCachingEventAwareScoreAnalysisFacade<
         runIdsToScoreAnalysis.remove(event.getMetadata().getId());
     }
 
-    @Override
     public void onBestSolution(BestSolutionEvent event) {
         runIdsToSolverModel.put(event.getMetadata().getId(), (SolverModel_) event.getModel());
         runIdsToScoreAnalysis.remove(event.getMetadata().getId());
     }
 
-    @Override
     public void onFinalBestSolution(FinalBestSolutionEvent event) {
         runIdsToScoreAnalysis.remove(event.getMetadata().getId());
         runIdsToSolverModel.remove(event.getMetadata().getId());
