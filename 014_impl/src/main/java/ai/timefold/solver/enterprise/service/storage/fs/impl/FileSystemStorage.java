@@ -18,6 +18,7 @@ import jakarta.annotation.PreDestroy;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
@@ -179,8 +180,7 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
     }
 
     /**
-     * Unlike store and update, this requires the file to exist already and leaves outputCache
-     * untouched, so a cached copy may stay stale.
+     * Unlike store and update, this requires the file to exist already.
      */
     @Override
     public void complete(StorageAddress options, String id, ModelOutput_ dataset) {
@@ -194,6 +194,9 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
 
             LOGGER.debug("Schedule has been stored successfully under {}", datasetPath);
 
+            if (this.useCache) {
+                this.outputCache.put(id, dataset);
+            }
         } catch (IOException e) {
             throw new TimefoldRuntimeException("TIMEFOLD-10003", "Unable to write dataset to the storage for id " + id, e);
         }
@@ -228,8 +231,7 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
     public void delete(StorageAddress options, String id) {
         try {
             Path datasetPath = resolve(path(options, prefix, "datasets"), id);
-            // Submodels are moved before the dataset; Files.move throws when a submodel file is
-            // missing, and then the dataset stays in place.
+            // Submodels are moved before the dataset; only the submodel files that exist are moved.
             if (softDeleteEnabled) {
                 for (SubModelKind submodel : SubModelKind.values()) {
                     // Submodel paths are built from path(options, prefix) plus the kind id, while
@@ -237,7 +239,9 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
                     // folder because path() ignores its extra arguments.
                     Path subModelPath = resolve(path(options, prefix), submodel.id(), id);
                     Path deletedSubModelPath = resolve(path(options, prefix), submodel.id(), id + ".deleted");
-                    Files.move(subModelPath, deletedSubModelPath);
+                    if (Files.exists(subModelPath)) {
+                        Files.move(subModelPath, deletedSubModelPath);
+                    }
                 }
 
                 Path deletedDatasetPath = resolve(path(options, prefix, "datasets"), id + ".deleted");
@@ -351,9 +355,8 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
         if (!Files.exists(path)) {
             throw new ItemNotFoundException("TIMEFOLD-10001", "Unable to find dataset for id " + id);
         }
-        try {
-            // The input stream opened here is not closed by this method.
-            CompressionUtils.transferDataCompressIfNeeded(Files.newInputStream(path), output);
+        try (InputStream input = Files.newInputStream(path)) {
+            CompressionUtils.transferDataCompressIfNeeded(input, output);
         } catch (IOException e) {
             throw new TimefoldRuntimeException("TIMEFOLD-10002",
                     "Unable to read sub model (" + type + ") from the storage for id " + id, e);
@@ -399,6 +402,7 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
             // Files.walk does not guarantee to be sorted.
             List<Path> allPaths = Files.walk(runsPath)
                     .filter(this::isValidFile)
+                    .filter(path -> !path.getFileName().toString().endsWith(".deleted"))
                     .toList();
 
             // Both indexes are clamped to the list size, so a page past the end yields an empty

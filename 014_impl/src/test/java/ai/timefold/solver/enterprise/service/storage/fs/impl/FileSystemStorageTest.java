@@ -7,7 +7,6 @@ import ai.timefold.solver.enterprise.service.storage.test.impl.AbstractStorageTe
 import ai.timefold.solver.enterprise.service.storage.test.impl.testdata.TestModelOutput;
 import ai.timefold.solver.service.definition.api.domain.Metadata;
 import ai.timefold.solver.service.definition.internal.error.ItemNotFoundException;
-import ai.timefold.solver.service.definition.internal.error.TimefoldRuntimeException;
 import ai.timefold.solver.service.definition.internal.storage.StorageAddress;
 import ai.timefold.solver.service.definition.internal.storage.StorageConfiguration;
 import ai.timefold.solver.service.definition.internal.storage.SubModelKind;
@@ -28,14 +27,12 @@ class FileSystemStorageTest extends AbstractStorageTest {
     static Path root;
 
     FileSystemStorageTest() {
-        super(new TestFileSystemStorage(root, false), TestFileSystemStorage.MAPPER);
+        super(new TestFileSystemStorage(root, true), TestFileSystemStorage.MAPPER);
     }
 
     @Override
     protected boolean supportsSoftDelete() {
-        // Soft delete moves the file of every sub-model kind; softDeleteAndRestoreKeepEveryKind
-        // covers it with all of them stored.
-        return false;
+        return true;
     }
 
     @Override
@@ -67,29 +64,28 @@ class FileSystemStorageTest extends AbstractStorageTest {
     }
 
     @Test
-    void softDeleteAndRestoreKeepEveryKind() {
-        var softDeleting = new TestFileSystemStorage(root, true);
+    void runWithoutScoreAnalysisIsSoftDeletedHiddenAndRestored() {
         String tenantId = createStorage();
         var address = new StorageAddress(tenantId, "test", "v1");
-        softDeleting.store(address, "partial", new TestModelOutput("partial"));
-        softDeleting.storeSubModel(address, "partial", SubModelKind.METADATA, new Metadata<>("partial"));
-        // Every kind is moved aside, so one that was never stored fails the delete.
-        assertThatThrownBy(() -> softDeleting.delete(address, "partial"))
-                .isInstanceOf(TimefoldRuntimeException.class);
-        assertThat(root.resolve(tenantId).resolve("test/partial")).exists();
+        storage.store(address, "partial", new TestModelOutput("partial"));
+        storage.storeSubModel(address, "partial", SubModelKind.METADATA, new Metadata<>("partial"));
 
-        softDeleting.store(address, "full", new TestModelOutput("full"));
-        for (SubModelKind kind : SubModelKind.values()) {
-            softDeleting.storeSubModel(address, "full", kind, new Metadata<>("full"));
-        }
-        softDeleting.delete(address, "full");
-        assertThatThrownBy(() -> softDeleting.get(address, "full")).isInstanceOf(ItemNotFoundException.class);
-        assertThat(SubModelKind.values()).noneMatch(kind -> softDeleting.existsSubModel(address, "full", kind));
+        storage.delete(address, "partial");
+        assertThatThrownBy(() -> storage.get(address, "partial")).isInstanceOf(ItemNotFoundException.class);
+        assertThat(storage.existsSubModel(address, "partial", SubModelKind.METADATA)).isFalse();
+        assertThat(storage.list(address, 0, 10)).isEmpty();
 
-        softDeleting.restore(address, "full");
-        assertThat(softDeleting.get(address, "full").getValue()).isEqualTo("full");
-        assertThat(SubModelKind.values()).allMatch(kind -> softDeleting.existsSubModel(address, "full", kind));
-        assertThatThrownBy(() -> softDeleting.restore(address, "partial")).isInstanceOf(ItemNotFoundException.class);
+        storage.restore(address, "partial");
+        assertThat(storage.get(address, "partial").getValue()).isEqualTo("partial");
+        assertThat(storage.list(address, 0, 10)).extracting("id").containsExactly("partial");
+    }
+
+    @Test
+    void getAfterCompleteAnswersTheCompletedOutput() {
+        var address = new StorageAddress(createStorage(), "test", "v1");
+        storage.store(address, "run-1", new TestModelOutput("stored"));
+        storage.complete(address, "run-1", new TestModelOutput("completed"));
+        assertThat(storage.get(address, "run-1").getValue()).isEqualTo("completed");
     }
 
     @Test

@@ -411,12 +411,15 @@ public abstract class S3Storage<ModelOutput_ extends ModelOutput> extends Abstra
                 .build();
 
         try {
-            // The body is streamed straight into the caller's stream before the marker is checked,
-            // so output may already hold data when the item turns out to be deleted.
+            // The body is streamed into the caller's stream only when the item carries no deleted
+            // marker; a deleted item is reported below, with nothing written.
             GetObjectResponse res =
                     s3.getObject(getRequest,
                             (resp, in) -> {
-                                CompressionUtils.transferDataCompressIfNeeded(in, output);
+                                if (!resp.metadata().getOrDefault(DELETE_MARKER_METADATA, NOT_SET_DELETE_MARKER_METADATA)
+                                        .equalsIgnoreCase(SET_DELETE_MARKER_METADATA)) {
+                                    CompressionUtils.transferDataCompressIfNeeded(in, output);
+                                }
                                 return resp;
                             });
 
@@ -507,10 +510,8 @@ public abstract class S3Storage<ModelOutput_ extends ModelOutput> extends Abstra
                 .bucket(StorageUtils.bucket(bucketPrefix, options, bucket))
                 .build();
 
-        // A single listing call is made with no continuation, so at most one page of keys is
-        // deleted per clean.
-        ListObjectsV2Response response = s3.listObjectsV2(listRequest);
-        for (S3Object object : response.contents()) {
+        // The paginator lists every page, so all keys are deleted.
+        for (S3Object object : s3.listObjectsV2Paginator(listRequest).contents()) {
             DeleteObjectRequest deleteRequest = DeleteObjectRequest.builder()
                     .bucket(StorageUtils.bucket(bucketPrefix, options, bucket))
                     .key(object.key())

@@ -13,6 +13,7 @@ import ai.timefold.solver.service.definition.internal.storage.SubModelKind;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -103,6 +104,10 @@ class S3StorageTest extends AbstractStorageTest {
         assertThatThrownBy(() -> storage.get(address, "run-1")).isInstanceOf(ItemNotFoundException.class);
         assertThat(storage.exists(address, "run-1")).isFalse();
         assertThat(storage.list(address, 0, 10)).isEmpty();
+        var output = new ByteArrayOutputStream();
+        assertThatThrownBy(() -> storage.getSubModelStream(address, "run-1", SubModelKind.METADATA, output))
+                .isInstanceOf(ItemNotFoundException.class);
+        assertThat(output.size()).isZero();
         for (String key : List.of("test/v1/datasets/run-1", "test/v1/run/run-1")) {
             assertThat(client.headObject(request -> request.bucket(tenantId).key(key)).metadata())
                     .containsEntry("deleted", "true");
