@@ -2,5 +2,5 @@ package ai.timefold.solver.enterprise.service.test;
 
 import ai.timefold.solver.service.definition.api.ModelConfigOverrides;
 
-public class TestModelConfigOverrides implements ModelConfigOverrides {
+public record TestModelConfigOverrides(Integer maxShiftsPerDay) implements ModelConfigOverrides {
 }

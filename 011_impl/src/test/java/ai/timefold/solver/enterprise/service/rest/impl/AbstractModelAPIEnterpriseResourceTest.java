@@ -39,11 +39,15 @@ class AbstractModelAPIEnterpriseResourceTest {
                 .body("constraints[0].matchCount", equalTo(2))
                 .body("constraints[0].matches", hasSize(1));
 
-        given().contentType(ContentType.JSON).body("{\"config\":{},\"modelInput\":{\"employees\":[]}}")
+        ScheduleResource.VALIDATED_CONFIGS.clear();
+        given().contentType(ContentType.JSON)
+                .body("{\"config\":{\"model\":{\"overrides\":{\"maxShiftsPerDay\":2}}},\"modelInput\":{\"employees\":[]}}")
                 .post("/schedules/score-analysis")
                 .then().statusCode(400).contentType(ContentType.JSON)
                 .body("valid", equalTo(false))
                 .body("errors", contains("No employees"));
+        assertThat(ScheduleResource.VALIDATED_CONFIGS).singleElement()
+                .isEqualTo(new ModelConfig<>(new Overrides(2)));
     }
 
     @Test
@@ -57,7 +61,7 @@ class AbstractModelAPIEnterpriseResourceTest {
 
     @Test
     void theRequestsModelConfigIsUsedWhenPresentAndValidatorFailuresAreWrapped() {
-        var config = new ModelConfig<Overrides>();
+        var config = new ModelConfig<>(new Overrides(1));
         var employees = new Schedule(List.of("Ann"));
         ScheduleResource.ANALYSED_CONFIGS.clear();
         resource.calculateScoreAnalysis(false, new ScoreAnalysisRequest<>(new Configuration<>(null, config), employees));

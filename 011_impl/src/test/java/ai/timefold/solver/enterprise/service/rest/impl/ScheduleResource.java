@@ -34,9 +34,11 @@ public class ScheduleResource extends
         AbstractModelAPIEnterpriseResource<ScheduleResource.Schedule, ScheduleResource.Schedule, ScheduleResource.Overrides, String, ScheduleResource.InputMetrics, ScheduleResource.OutputMetrics, ScheduleResource.Reason, ScheduleResource.ScheduleIssue> {
 
     static final List<ModelConfig<?>> ANALYSED_CONFIGS = new ArrayList<>();
+    static final List<ModelConfig<?>> VALIDATED_CONFIGS = new ArrayList<>();
 
     public ScheduleResource() {
         super(new Facade(), (validationBuilder, schedule, modelConfig) -> {
+            VALIDATED_CONFIGS.add(modelConfig);
             if (schedule.employees().contains("crash")) {
                 throw new IllegalStateException("crash");
             }
@@ -52,7 +54,7 @@ public class ScheduleResource extends
     public record Schedule(List<String> employees) implements ModelInput, ModelOutput {
     }
 
-    public static class Overrides implements ModelConfigOverrides {
+    public record Overrides(Integer maxShiftsPerDay) implements ModelConfigOverrides {
     }
 
     public static class InputMetrics implements ModelInputMetrics {
@@ -69,14 +71,15 @@ public class ScheduleResource extends
 
     /**
      * The request body is typed by the resource's type variables; as in the SDK's set-up, Jackson is told the model's
-     * input type.
+     * input and overrides types.
      */
     @Singleton
     public static class ModelTypes implements ObjectMapperCustomizer {
 
         @Override
         public void customize(ObjectMapper objectMapper) {
-            objectMapper.registerModule(new SimpleModule().addAbstractTypeMapping(ModelInput.class, Schedule.class));
+            objectMapper.registerModule(new SimpleModule().addAbstractTypeMapping(ModelInput.class, Schedule.class)
+                    .addAbstractTypeMapping(ModelConfigOverrides.class, Overrides.class));
         }
     }
 

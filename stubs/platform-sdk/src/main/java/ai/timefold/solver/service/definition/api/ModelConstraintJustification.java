@@ -1,5 +1,7 @@
 // Stand-in for the platform SDK: only what this project calls.
 package ai.timefold.solver.service.definition.api;
 
-public interface ModelConstraintJustification {
+import ai.timefold.solver.core.api.score.stream.ConstraintJustification;
+
+public interface ModelConstraintJustification extends ConstraintJustification {
 }

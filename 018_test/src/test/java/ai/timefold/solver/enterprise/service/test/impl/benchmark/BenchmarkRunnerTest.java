@@ -37,7 +37,8 @@ import io.quarkus.test.junit.TestProfile;
 class BenchmarkRunnerTest {
 
     private static final String A = """
-            {"configuration":{"run":{"name":"run a","maxThreadCount":4,"tags":["nightly"]}},"modelInput":{"visits":["v1"]}}""";
+            {"configuration":{"run":{"name":"run a","maxThreadCount":4,"tags":["nightly"]},"model":{"overrides":{"maxShiftsPerDay":2}}},
+            "modelInput":{"visits":["v1"]}}""";
     private static final String B = """
             {"modelInput":{"visits":["v2"]}}""";
     private static final String SUBMIT = "POST " + SCHEDULES + "?operation=NONE";
@@ -76,6 +77,7 @@ class BenchmarkRunnerTest {
         assertThat(submittedA.at("/configuration/run").toString())
                 .isEqualTo("{\"name\":\"run a\",\"termination\":null,\"maxThreadCount\":null,"
                         + "\"tags\":[\"nightly\",\"batch1\"]}");
+        assertThat(submittedA.at("/configuration/model").toString()).isEqualTo("{\"overrides\":{\"maxShiftsPerDay\":2}}");
         assertThat(submittedA.at("/modelInput").toString()).isEqualTo("{\"visits\":[\"v1\"]}");
         assertThat(calls.getLast().body()).isEqualTo("{\"channel\":\"chan\",\"description\":\"batch1\","
                 + "\"model\":\"vrp\",\"modelVersion\":\"v1\",\"datasets\":[\"ds1\",\"ds2\"]}");

@@ -104,9 +104,9 @@ public abstract class AbstractCachingEventAwareScoreAnalysisFacade<
                     // The model is removed as it is consumed; a later best-solution event puts a
                     // fresh one back and clears the cached analysis.
                     var solverModel = runIdsToSolverModel.remove(runId);
-                    // Always computed with justifications so the cached result can serve both
-                    // kinds of request; justifications are stripped per call when not asked for.
-                    analysis = scoreAnalysisService.analyze(solverModel, true);
+                    // Computed with justifications wherever the service supports them, so the cached
+                    // result can serve both kinds of request; they are stripped per call when not asked for.
+                    analysis = scoreAnalysisService.analyze(solverModel, scoreAnalysisService.supportsJustifications());
                     runIdsToScoreAnalysis.put(runId, analysis);
                 }
             }

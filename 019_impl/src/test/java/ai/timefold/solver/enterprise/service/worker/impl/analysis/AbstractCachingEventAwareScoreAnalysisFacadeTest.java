@@ -40,7 +40,11 @@ class AbstractCachingEventAwareScoreAnalysisFacadeTest {
      * Enrichment adds an overlap; the model is the output when there is one, else the input.
      */
     private final AbstractCachingEventAwareScoreAnalysisFacade<SimpleScore, Reason, Schedule, Schedule, Schedule, Overrides, InputMetrics, OutputMetrics> facade =
-            new AbstractCachingEventAwareScoreAnalysisFacade<>(new Service(solver, true), storage,
+            facade(true);
+
+    private AbstractCachingEventAwareScoreAnalysisFacade<SimpleScore, Reason, Schedule, Schedule, Schedule, Overrides, InputMetrics, OutputMetrics> facade(
+            boolean justifications) {
+        return new AbstractCachingEventAwareScoreAnalysisFacade<>(new Service(solver, justifications), storage,
                     new SolverModelEnrichmentDirectorService() {
                         @Override
                         public boolean accepts(SolverModel<?> solverModel) {
@@ -55,7 +59,8 @@ class AbstractCachingEventAwareScoreAnalysisFacadeTest {
                         convertedConfigs.add(modelConfig);
                         return modelOutput.orElse(modelInput);
                     }) {
-            };
+        };
+    }
 
     @Test
     void inputIsAlwaysEnrichedAndAnalysedAsAsked() {
@@ -104,5 +109,14 @@ class AbstractCachingEventAwareScoreAnalysisFacadeTest {
         assertThat(facade.analyze("run-2", false).score()).isEqualTo(SimpleScore.of(-3));
         assertThat(facade.analyze("run-4", false)).isNull();
         assertThat(solver.fetched).containsExactly(FETCH_ALL, FETCH_ALL);
+    }
+
+    @Test
+    void runOfAModelWithoutJustificationsIsAnalysedWithMatchCounts() {
+        storage.inputs.put("run-5", new SolverInput<>(new Schedule(2), null, null));
+
+        assertThat(facade(false).analyze("run-5", false).constraints()).singleElement()
+                .satisfies(constraint -> assertThat(constraint.matchCount()).isEqualTo(2));
+        assertThat(solver.fetched).containsExactly(FETCH_MATCH_COUNT);
     }
 }

@@ -7,7 +7,6 @@ import ai.timefold.solver.core.api.score.SimpleScore;
 import ai.timefold.solver.core.api.score.analysis.ConstraintAnalysis;
 import ai.timefold.solver.core.api.score.analysis.MatchAnalysis;
 import ai.timefold.solver.core.api.score.analysis.ScoreAnalysis;
-import ai.timefold.solver.core.api.score.stream.ConstraintJustification;
 import ai.timefold.solver.core.api.score.stream.ConstraintRef;
 import ai.timefold.solver.core.api.score.stream.DefaultConstraintJustification;
 import ai.timefold.solver.core.api.solver.ScoreAnalysisFetchPolicy;
@@ -47,7 +46,7 @@ final class TestModel {
         }
     }
 
-    record Reason(String text) implements ModelConstraintJustification, ConstraintJustification {
+    record Reason(String text) implements ModelConstraintJustification {
     }
 
     static final class Overrides implements ModelConfigOverrides {
