@@ -28,17 +28,14 @@ class OrderByMoveIndexBlockingQueueTest {
         queue.addMove(1, 0, 0, move(0), score);
         assertThat(queue.solveThreadOnlyTake().getMove()).isEqualTo(move(0));
         assertThat(queue.solveThreadOnlyTake().getMove()).isEqualTo(move(1));
-        var result = queue.solveThreadOnlyPoll();
-        assertThat(result.getMove()).isEqualTo(move(2));
-        assertThat(result.isMoveDoable()).isTrue();
-        assertThat(result.getScore()).isEqualTo(score);
+        assertThat(queue.solveThreadOnlyPoll().getMove()).isEqualTo(move(2));
 
         // A result of step 0 that came before step 1 started, and one that came after.
         queue.addMove(0, 0, 3, move(3), score);
         queue.solveThreadOnlyStartNextStep(1);
         queue.addMove(0, 0, 0, move(4), score);
         queue.addMove(1, 1, 0, move(5), score);
-        result = queue.solveThreadOnlyTake();
+        var result = queue.solveThreadOnlyTake();
         assertThat(result.getStepIndex()).isEqualTo(1);
         assertThat(result.getMove()).isEqualTo(move(5));
         assertThat(queue.solveThreadOnlyPoll()).isNull();

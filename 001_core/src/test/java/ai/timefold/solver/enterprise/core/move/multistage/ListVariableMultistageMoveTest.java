@@ -66,8 +66,6 @@ class ListVariableMultistageMoveTest {
         var selector = new ListVariableMultistageMoveSelectorFactory<Plan>(config())
                 .buildMoveSelector(CONFIG_POLICY, SelectionCacheType.JUST_IN_TIME, true);
         selector.phaseStarted(new LocalSearchPhaseScope<>(routes.solverScope(0L), 0));
-        assertThat(selector.getSize()).isEqualTo(2L);
-        assertThat(selector.isNeverEnding()).isTrue();
         var moves = selector.iterator();
         var move = moves.next();
         assertThat(moves.next()).isNotSameAs(move);

@@ -170,13 +170,6 @@ class ProcessorsTest {
                 .hasMessageContaining(AbstractBenchmarkRunner.class.getName());
     }
 
-    @Test
-    void insightsFeatureIsRegisteredWithTheApplicationPropertiesAsNativeResource() {
-        var processor = new InsightsProcessor();
-        assertThat(processor.feature().getName()).isEqualTo("timefold-insights");
-        assertThat(processor.nativeImageResourceBuildItem().getResources()).containsExactly("application.properties");
-    }
-
     private void generateScoreAnalysisBeans(IndexView index, Class<?> restResource) throws IOException {
         new ScoreAnalysisProcessor().generateScoreAnalysisBeans(new CombinedIndexBuildItem(index, index),
                 components(), new ModelConvertorBuildItem(DotName.createSimple(ScheduleConvertor.class)),

@@ -169,10 +169,14 @@ class InsightsProducerTest {
     }
 
     @Test
-    void publishFailuresAreOnlyLogged() {
+    void publishFailuresAreOnlyLoggedAndTheNextEventIsSent() {
+        var published = new ArrayList<String>();
         var producer = new InsightsProducer(() -> Optional.empty(), Optional.of("m"), Optional.of("v1"),
                 Optional.of("r"), Optional.of(TENANT), BUILD_INFO, "smallrye-rabbitmq", (event, priority, operation) -> {
-                    throw new IllegalStateException("broker gone");
+                    published.add(operation);
+                    if (published.size() == 1) {
+                        throw new IllegalStateException("broker gone");
+                    }
                 }, new PlanningSolutionEventMapper(), new ObjectMapper());
         var runId = UUID.randomUUID().toString();
 
@@ -180,6 +184,8 @@ class InsightsProducerTest {
                 new PlainModel(), "p", "t"));
         producer.onScoreAnalysisComputed(
                 new ScoreAnalysisComputedEvent(runId, new ScoreAnalysisDetail<>(SimpleScore.of(0), List.of())));
+
+        assertThat(published).containsExactly("schedule-final-solution", "score-analysis-computed");
     }
 
     private InsightsProducer producer(String connector, Optional<String> url, String modelResource, String tenant) {
