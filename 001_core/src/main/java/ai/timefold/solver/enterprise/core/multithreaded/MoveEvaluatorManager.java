@@ -235,9 +235,10 @@ final class MoveEvaluatorManager<Solution_, Score_ extends Score<Score_>> {
                 logger.warn(
                         "Move thread ({}) failed to terminate within timeout, so its score calculations will not be included in the score calculation count.",
                         i);
+            } else {
+                calculationCountError += moveThreadRunner.getScoreCalculationCount();
+                moveEvaluationCountError += moveThreadRunner.getMoveEvaluationCount();
             }
-            calculationCountError += moveThreadRunner.getScoreCalculationCount();
-            moveEvaluationCountError += moveThreadRunner.getMoveEvaluationCount();
         }
         return new EvaluatorCounts(foragedMoveCount, moveEvaluationCountError, calculationCountError);
     }

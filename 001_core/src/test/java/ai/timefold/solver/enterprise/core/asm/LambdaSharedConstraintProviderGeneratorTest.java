@@ -111,6 +111,24 @@ public class LambdaSharedConstraintProviderGeneratorTest {
         return 0;
     }
 
+    public static class Limits {
+        public static int extra = 0;
+
+        public static int count(int[][] grid) {
+            return grid.length;
+        }
+    }
+
+    public static class DerivedLimits extends Limits {
+    }
+
+    public static class InheritedFieldAndArrayParameterProvider extends EmptyProvider {
+        @Override
+        public Constraint[] defineConstraints(ConstraintFactory constraintFactory) {
+            return new Constraint[DerivedLimits.extra + Limits.count(new int[0][0])];
+        }
+    }
+
     private static List<DefinedConstraint> define(ConstraintProvider constraintProvider) {
         return Arrays.stream(constraintProvider.defineConstraints(new DefinitionConstraintFactory()))
                 .map(DefinedConstraint.class::cast)
@@ -160,6 +178,13 @@ public class LambdaSharedConstraintProviderGeneratorTest {
         assertThatIllegalArgumentException()
                 .isThrownBy(() -> generator.buildNodeSharedConstraintProvider(providerClass))
                 .withMessageContaining(message);
+    }
+
+    @Test
+    void inheritedFieldsAndMultiDimensionalArrayParametersAreFound() throws ReflectiveOperationException {
+        var generatedClass = new LambdaSharedConstraintProviderGenerator()
+                .buildNodeSharedConstraintProvider(InheritedFieldAndArrayParameterProvider.class);
+        assertThat(define(generatedClass.getConstructor().newInstance())).isEmpty();
     }
 
     @Test

@@ -58,10 +58,11 @@ final class AccessCheckingMethodVisitor extends InstructionAdapter {
             case Type.FLOAT -> float.class;
             case Type.LONG -> long.class;
             case Type.DOUBLE -> double.class;
-            // Builds a zero-length array to get the array class. For example, int[][] gives
-            // element int and 2 dimensions, so newInstance(int.class, 2) is called and its class
-            // is int[][].
-            case Type.ARRAY -> Array.newInstance(getClassForType(type.getElementType()), type.getDimensions()).getClass();
+            // Builds an empty array with one length per dimension to get the array class. For
+            // example, int[][] gives element int and 2 dimensions, so newInstance(int.class, 0, 0)
+            // is called and its class is int[][].
+            case Type.ARRAY -> Array.newInstance(getClassForType(type.getElementType()), new int[type.getDimensions()])
+                    .getClass();
             case Type.OBJECT -> classLoader.loadClass(type.getClassName());
             default ->
                 throw new IllegalArgumentException("Invalid sort %d for parameter type.".formatted(type.getSort()));
@@ -113,9 +114,12 @@ final class AccessCheckingMethodVisitor extends InstructionAdapter {
 
         try {
             Class<?> clazz = classLoader.loadClass(getClassName(classInternalName));
-            // getDeclaredField does not search superclasses, so a field inherited from a parent of
-            // the owner named in the bytecode ends in the "does not exist" error.
-            var field = clazz.getDeclaredField(fieldName);
+            // The owner named in the bytecode may only inherit the field, so its interfaces and
+            // superclasses are searched too.
+            var field = findDeclaredField(clazz, fieldName);
+            if (field == null) {
+                throw new NoSuchFieldException(fieldName);
+            }
             return !Modifier.isPublic(field.getModifiers());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(
@@ -123,6 +127,24 @@ final class AccessCheckingMethodVisitor extends InstructionAdapter {
                             classInternalName.replace('/', '.')));
         } catch (NoSuchFieldException e) {
             throw new IllegalStateException("Attempt to access a field (%s) that does not exist.".formatted(fieldName), e);
+        }
+    }
+
+    /**
+     * Returns null when nothing matches. As the JVM resolves a field, the class is searched first,
+     * then its interfaces, then its superclass.
+     */
+    private Field findDeclaredField(Class<?> owner, String fieldName) {
+        try {
+            return owner.getDeclaredField(fieldName);
+        } catch (NoSuchFieldException e) {
+            for (Class<?> interfaceClass : owner.getInterfaces()) {
+                var out = findDeclaredField(interfaceClass, fieldName);
+                if (out != null) {
+                    return out;
+                }
+            }
+            return owner.getSuperclass() == null ? null : findDeclaredField(owner.getSuperclass(), fieldName);
         }
     }
 

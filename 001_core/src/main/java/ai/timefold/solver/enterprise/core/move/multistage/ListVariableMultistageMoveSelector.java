@@ -52,6 +52,15 @@ public final class ListVariableMultistageMoveSelector<Solution_, Entity_, Value_
     }
 
     @Override
+    public void phaseEnded(AbstractPhaseScope<Solution_> phaseScope) {
+        // The supply demanded when the phase started is handed back, so its tracking ends with the
+        // phase; the next phase demands it again.
+        phaseScope.getScoreDirector().getSupplyManager().cancel(listVariableStateDemand);
+        listVariableStateSupply = null;
+        super.phaseEnded(phaseScope);
+    }
+
+    @Override
     public long getSize() {
         // The selector never ends, so this reports the genuine entity count as a size estimate
         // rather than a move count.

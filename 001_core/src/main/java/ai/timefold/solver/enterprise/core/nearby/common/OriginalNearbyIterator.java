@@ -63,9 +63,11 @@ public final class OriginalNearbyIterator
         if (!originIsNotEmpty) {
             return false;
         }
-        // Each hasNext call moves on to the next reachable destination, so calling hasNext twice
-        // without next skips one.
-        pickReachableDestination();
+        // Only moves on to the next reachable destination once next has returned the one picked
+        // before, so calling hasNext twice skips none.
+        if (selectedDestination == null) {
+            pickReachableDestination();
+        }
         var destinationCount = destinations.length;
         if (selectedDestination == null) {
             return false;
@@ -91,7 +93,9 @@ public final class OriginalNearbyIterator
             pickReachableDestination();
             return next();
         }
-        return selectedDestination;
+        var destination = selectedDestination;
+        selectedDestination = null;
+        return destination;
     }
 
     private void pickReachableDestination() {

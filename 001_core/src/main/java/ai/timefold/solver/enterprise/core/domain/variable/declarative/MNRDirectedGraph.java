@@ -42,6 +42,11 @@ public final class MNRDirectedGraph implements TopologicalOrderGraph {
      * on this.
      */
     int uniqueComponentCount;
+    /**
+     * The number of nodes with an edge to themselves; classifyLooped() relies on it being 0 as
+     * well.
+     */
+    int selfLoopCount;
     // Scratch stacks for the explicit-stack DFS traversals.
     private final int[] dfsNodeStack;
     private final int[] dfsEdgeIndexStack; // Next edge list index to examine for the frame at the same stack depth.
@@ -165,15 +170,16 @@ public final class MNRDirectedGraph implements TopologicalOrderGraph {
     /**
      * Classify a node upward (predecessor side) without descending:
      * 1 = LOOPED, 0 = NOT_LOOPED, -1 = needs DFS
-     * (status unknown, a singleton component without a self-loop, and not every node is its own component).
+     * (status unknown, a singleton component without a self-loop, and not every node is its own
+     * component without a self-loop).
      */
     private int classifyLooped(LoopedTracker loopedTracker, int node) {
         var status = loopedTracker.status(node);
         if (status != LoopedStatus.UNKNOWN) {
             return status == LoopedStatus.LOOPED ? 1 : 0;
         }
-        // When every node is its own component, no node is considered looped.
-        if (uniqueComponentCount == nodeIdToTopologicalOrderMap.length) {
+        // When every node is its own component and no node has a self-loop, no node is looped.
+        if (uniqueComponentCount == nodeIdToTopologicalOrderMap.length && selfLoopCount == 0) {
             loopedTracker.mark(node, LoopedStatus.NOT_LOOPED);
             return 0;
         }
@@ -210,6 +216,9 @@ public final class MNRDirectedGraph implements TopologicalOrderGraph {
     public void addEdge(int from, int to) {
         // Reorder first, using representatives; the edge is only added to the sets afterwards.
         updateTopologicalOrderAfterAddEdge(nodeState.getRepresentative(from), nodeState.getRepresentative(to));
+        if (from == to && !nodeIdToForwardEdgesMap[from].containsNode(to)) {
+            selfLoopCount++;
+        }
         nodeIdToForwardEdgesMap[from].add(to); // Will update the component's forward edges for free, since the NodeSet is shared.
         nodeIdToBackEdgesMap[to].add(from);
     }
@@ -218,6 +227,9 @@ public final class MNRDirectedGraph implements TopologicalOrderGraph {
     public void removeEdge(int from, int to) {
         nodeIdToForwardEdgesMap[from].remove(to);
         nodeIdToBackEdgesMap[to].remove(from);
+        if (from == to) {
+            selfLoopCount--;
+        }
         var fromRepresentativeNode = nodeState.getRepresentative(from);
         var toRepresentativeNode = nodeState.getRepresentative(to);
         // The component only needs to be split if `from` can no longer reach `to`

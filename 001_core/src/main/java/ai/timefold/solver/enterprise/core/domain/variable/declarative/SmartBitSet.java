@@ -1,7 +1,6 @@
 package ai.timefold.solver.enterprise.core.domain.variable.declarative;
 
 import java.util.BitSet;
-import java.util.Objects;
 
 /**
  * A bitset that mirrors part of the {@link BitSet} API,
@@ -583,13 +582,14 @@ final class SmartBitSet {
     @Override
     public int hashCode() {
         int hash = 31;
-        // The hash is taken from the mode's own field, so a singleton and a BitSet holding the
-        // same bit hash from different values.
+        // The hash is taken from the content (31 times the first set bit, plus the cardinality), as
+        // equals compares content across modes, so a singleton and a BitSet holding the same bit
+        // hash alike.
         int elementHash = switch (mode) {
-            case SINGLE_VALUE -> Integer.hashCode(singleSetBit);
-            case ALL_UNTIL -> Integer.hashCode(toIndexExclusive);
-            case BIT_SET -> Objects.hashCode(bitSet);
-            case EMPTY -> Integer.hashCode(0);
+            case SINGLE_VALUE -> 31 * singleSetBit + 1;
+            case ALL_UNTIL -> toIndexExclusive;
+            case BIT_SET -> 31 * bitSet.nextSetBit(0) + bitSet.cardinality();
+            case EMPTY -> -31;
         };
         return hash * 31 + elementHash;
     }

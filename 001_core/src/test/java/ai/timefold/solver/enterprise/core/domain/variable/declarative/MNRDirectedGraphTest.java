@@ -62,6 +62,18 @@ class MNRDirectedGraphTest {
     }
 
     @Test
+    void selfLoopLoopsItsNodeAndWhatFollows() {
+        var graph = new MNRDirectedGraph(3);
+        graph.addEdge(0, 1);
+        graph.addEdge(1, 2);
+        graph.addEdge(1, 1);
+        assertThat(looped(graph, 3)).containsExactly(1, 2);
+
+        graph.removeEdge(1, 1);
+        assertThat(looped(graph, 3)).isEmpty();
+    }
+
+    @Test
     void agreesWithReachabilityOnRandomEdits() {
         var random = new Random(37);
         var size = 7;
@@ -123,5 +135,19 @@ class MNRDirectedGraphTest {
         set.clear(0);
         assertThat(set.isEmpty()).isTrue();
         assertThat(set).isEqualTo(SmartBitSet.empty());
+    }
+
+    @Test
+    void equalSetsInOtherModesHashAlike() {
+        var bitSetOfThree = SmartBitSet.ofSingleValue(3);
+        bitSetOfThree.set(5);
+        bitSetOfThree.clear(5);
+        assertThat(bitSetOfThree).isEqualTo(SmartBitSet.ofSingleValue(3)).hasSameHashCodeAs(SmartBitSet.ofSingleValue(3));
+        var bitSetUntilThree = SmartBitSet.ofSingleValue(0);
+        bitSetUntilThree.set(2);
+        bitSetUntilThree.set(1);
+        assertThat(bitSetUntilThree).isEqualTo(SmartBitSet.allUntil(3)).hasSameHashCodeAs(SmartBitSet.allUntil(3));
+        bitSetOfThree.clear(3);
+        assertThat(bitSetOfThree).isEqualTo(SmartBitSet.empty()).hasSameHashCodeAs(SmartBitSet.empty());
     }
 }

@@ -8,6 +8,9 @@ public interface MoveSelector<Solution_> extends Iterable<Move<Solution_>> {
 
     void phaseStarted(AbstractPhaseScope<Solution_> phaseScope);
 
+    default void phaseEnded(AbstractPhaseScope<Solution_> phaseScope) {
+    }
+
     /**
      * The number of moves, or an estimate of it when the selector is never ending.
      */
