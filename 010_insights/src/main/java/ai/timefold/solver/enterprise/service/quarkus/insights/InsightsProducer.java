@@ -245,11 +245,19 @@ public class InsightsProducer {
             LOGGER.warn("Insights service enabled but missing tenant information.");
             return;
         }
+        if (modelResource.isEmpty()) {
+            LOGGER.warn("Insights service enabled but missing model resource information.");
+            return;
+        }
 
-        // The model resource is not checked above, so an empty Optional makes get() throw here.
-        // Unlike the publish call, this is not caught and reaches the messaging caller.
-        MappingContext ctx = new MappingContext(UUID.fromString(tenant.get()), model.get(), modelVersion.get(), modelResource.get(),
-                runMetadata);
+        MappingContext ctx;
+        try {
+            ctx = new MappingContext(UUID.fromString(tenant.get()), model.get(), modelVersion.get(), modelResource.get(),
+                    runMetadata);
+        } catch (IllegalArgumentException e) {
+            LOGGER.warn("Insights service enabled but the tenant id is not a UUID: {}", e.getMessage());
+            return;
+        }
 
         PlanningSolutionEvent mappedEvent = null;
         // SolverWorkerEvent is tested first. Subtypes that are both would take this branch.

@@ -1,7 +1,6 @@
 package ai.timefold.solver.enterprise.service.quarkus.insights;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import ai.timefold.solver.core.api.domain.solution.ConstraintWeightOverrides;
 import ai.timefold.solver.core.api.score.SimpleScore;
@@ -42,7 +41,6 @@ import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.UUID;
 
@@ -148,6 +146,8 @@ class InsightsProducerTest {
         var silentProducers = List.of(
                 producer("quarkus-http", Optional.empty(), "schedules", TENANT),
                 producer(null, Optional.empty(), "schedules", null),
+                producer(null, Optional.empty(), "schedules", "tenant-1"),
+                producer(null, Optional.empty(), null, TENANT),
                 new InsightsProducer(() -> Optional.empty(), Optional.of("m"), Optional.empty(), Optional.of("r"),
                         Optional.of(TENANT), BUILD_INFO, null, this::record, new PlanningSolutionEventMapper(),
                         new ObjectMapper()),
@@ -158,10 +158,6 @@ class InsightsProducerTest {
             producer.onFinalBestSolution(event);
             producer.onScoreAnalysisComputed(analysis);
         }
-        var withoutResource = producer(null, Optional.empty(), null, TENANT);
-        withoutResource.onScoreAnalysisComputed(analysis);
-        // Solution events do not check the resource: the missing value reaches the messaging caller.
-        assertThatThrownBy(() -> withoutResource.onFinalBestSolution(event)).isInstanceOf(NoSuchElementException.class);
         // An event without metadata names no run: the mapper gives nothing to send.
         producer(null, Optional.empty(), "schedules", TENANT).onRunStarted(new ItemStarted(null));
 

@@ -75,7 +75,7 @@ class BenchmarkRunnerTest {
         var mapper = new ObjectMapper();
         var submittedA = mapper.readTree(calls.get(1).body());
         assertThat(submittedA.at("/configuration/run").toString())
-                .isEqualTo("{\"name\":\"run a\",\"termination\":null,\"maxThreadCount\":null,"
+                .isEqualTo("{\"name\":\"run a\",\"termination\":null,\"maxThreadCount\":4,"
                         + "\"tags\":[\"nightly\",\"batch1\"]}");
         assertThat(submittedA.at("/configuration/model").toString()).isEqualTo("{\"overrides\":{\"maxShiftsPerDay\":2}}");
         assertThat(submittedA.at("/modelInput").toString()).isEqualTo("{\"visits\":[\"v1\"]}");

@@ -111,10 +111,10 @@ public abstract class AbstractCachingEventAwareScoreAnalysisFacade<
                 }
             }
         }
-        // If another thread finished the same run between the checks, analysis can still be null
-        // here and removeJustifications would fail.
+        // If another thread finished the same run between the checks, analysis is still null
+        // here, and null is returned as for an unknown run.
         postAction.accept(analysis);
-        if (!includeJustifications) {
+        if (!includeJustifications && analysis != null) {
             return removeJustifications(analysis);
         }
         return analysis;

@@ -141,11 +141,13 @@ public class ExternalProviderTravelTimeDistanceConverter implements TravelTimeAn
         // follow as the column, row and corner blocks.
         allTravelMatrices.addFirst(previousTravelTime);
         allDistanceMatrices.addFirst(previousDistance);
-        // All locations passed in are now placed in the matrix, so the out-of-map list is returned
-        // empty.
+        // Out-of-map locations stay out of the matrix, so they are returned as indexes into the old
+        // locations followed by the new ones.
+        var locationsOutOfMapIdx = new ArrayList<>(oldLocationsOutOfMapIdx);
+        newLocationsOutOfMapIdx.forEach(index -> locationsOutOfMapIdx.add(oldLocations.size() + index));
         return new TravelTimeAndDistanceWithMetadata(
                 joinTravelTimeAndDistanceMatrices(allLocations, allTravelMatrices, allDistanceMatrices),
-                new ArrayList<>());
+                locationsOutOfMapIdx);
     }
 
     @Override

@@ -65,7 +65,7 @@ class ExternalProviderTravelTimeDistanceConverterTest {
 
         assertThat(values(result.travelTimeAndDistance().travelTime(), A, B, C)).isDeepEqualTo(FULL_TRAVEL_TIME);
         assertThat(values(result.travelTimeAndDistance().distance(), A, B, C)).isDeepEqualTo(FULL_DISTANCE);
-        assertThat(result.locationsOutOfMapIdx()).isEmpty();
+        assertThat(result.locationsOutOfMapIdx()).containsExactly(2);
     }
 
     @Test

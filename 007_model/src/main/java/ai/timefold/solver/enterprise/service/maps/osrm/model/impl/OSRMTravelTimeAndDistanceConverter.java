@@ -76,10 +76,10 @@ public class OSRMTravelTimeAndDistanceConverter implements TravelTimeAndDistance
         List<List<double[]>> travelTimeMatrices = osrmDurationMatrices.stream().map(OsrmDurationMatrix::getDurations).toList();
         List<List<double[]>> distancesMatrices = osrmDurationMatrices.stream().map(OsrmDurationMatrix::getDistances).toList();
 
-        // Out-of-map indexes are not carried over here; the result reports an empty list.
+        // Out-of-map locations are left out of the matrix, so the result reports their indexes.
         return new TravelTimeAndDistanceWithMetadata(
                 joinTravelTimeAndDistanceMatrices(getLocationsInMap(locations, locationsOutOfMapIdx), travelTimeMatrices,
-                        distancesMatrices), new ArrayList<>());
+                        distancesMatrices), locationsOutOfMapIdx);
     }
 
     @Override
@@ -128,8 +128,12 @@ public class OSRMTravelTimeAndDistanceConverter implements TravelTimeAndDistance
         allTravelMatrices.addFirst(previousTravelTime);
         allDistanceMatrices.addFirst(previousDistance);
 
+        // Out-of-map locations stay out of the matrix, so they are returned as indexes into the old
+        // locations followed by the new ones.
+        var locationsOutOfMapIdx = new ArrayList<>(oldLocationsOutOfMapIdx);
+        newLocationsOutOfMapIdx.forEach(index -> locationsOutOfMapIdx.add(oldLocations.size() + index));
         return new TravelTimeAndDistanceWithMetadata(
-                joinTravelTimeAndDistanceMatrices(allLocations, allTravelMatrices, allDistanceMatrices), new ArrayList<>());
+                joinTravelTimeAndDistanceMatrices(allLocations, allTravelMatrices, allDistanceMatrices), locationsOutOfMapIdx);
     }
 
     @Override

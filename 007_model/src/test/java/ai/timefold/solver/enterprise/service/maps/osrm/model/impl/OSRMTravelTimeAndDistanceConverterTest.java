@@ -52,7 +52,7 @@ class OSRMTravelTimeAndDistanceConverterTest {
 
         assertThat(values(result.travelTimeAndDistance().travelTime(), A, B, C)).isDeepEqualTo(FULL_TRAVEL_TIME);
         assertThat(values(result.travelTimeAndDistance().distance(), A, B, C)).isDeepEqualTo(FULL_DISTANCE);
-        assertThat(result.locationsOutOfMapIdx()).isEmpty();
+        assertThat(result.locationsOutOfMapIdx()).containsExactly(1);
     }
 
     @Test
@@ -67,7 +67,7 @@ class OSRMTravelTimeAndDistanceConverterTest {
         long[][] expectedTravelTime = { { 0, UNREACHABLE, 2 }, { 3, 0, 5 }, { 6, 7, 0 } };
         assertThat(values(result.travelTimeAndDistance().travelTime(), A, B, C)).isDeepEqualTo(expectedTravelTime);
         assertThat(values(result.travelTimeAndDistance().distance(), A, B, C)).isDeepEqualTo(FULL_DISTANCE);
-        assertThat(result.locationsOutOfMapIdx()).isEmpty();
+        assertThat(result.locationsOutOfMapIdx()).containsExactly(2);
     }
 
     @Test

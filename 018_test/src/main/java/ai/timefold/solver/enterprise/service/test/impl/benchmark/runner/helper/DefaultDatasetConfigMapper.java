@@ -103,8 +103,7 @@ public class DefaultDatasetConfigMapper implements DatasetConfigMapper {
 
     private RunConfiguration adaptRunConfiguration(@Nullable RunConfiguration datasetRunConfiguration,
             DatasetConfigMapping.@Nullable DatasetOverrides overrides, DatasetRunner.BenchmarkConfig benchmarkConfig) {
-        // Without overrides only the name and tags are kept: termination and thread count are
-        // reset to null, even if the dataset set them.
+        // Without overrides the dataset's own run configuration is kept, with the batch tag added.
         if (overrides == null) {
             // No overrides
             Set<String> newTags = datasetRunConfiguration == null ? new LinkedHashSet<>(1)
@@ -115,8 +114,8 @@ public class DefaultDatasetConfigMapper implements DatasetConfigMapper {
 
             return new RunConfiguration(
                     datasetRunConfiguration != null ? datasetRunConfiguration.name() : null,
-                    null,
-                    null,
+                    datasetRunConfiguration != null ? datasetRunConfiguration.termination() : null,
+                    datasetRunConfiguration != null ? datasetRunConfiguration.maxThreadCount() : null,
                     newTags);
         }
 

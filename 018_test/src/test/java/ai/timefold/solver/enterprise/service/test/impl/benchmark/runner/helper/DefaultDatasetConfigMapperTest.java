@@ -40,10 +40,11 @@ class DefaultDatasetConfigMapperTest {
             .getConfigMapping(DatasetConfigMapping.class));
 
     @Test
-    void withoutOverrideOnlyNameAndTagsAreKeptAndTheBatchIsTagged() {
+    void withoutOverrideTheDatasetRunIsKeptAndTheBatchIsTagged() {
         var request = mapper.applyConfigOverrides("a.json", request(DATASET_RUN), BATCH);
 
-        assertThat(request.configuration().run()).isEqualTo(new RunConfiguration("r", null, null, Set.of("t", "batch1")));
+        assertThat(request.configuration().run())
+                .isEqualTo(new RunConfiguration("r", DATASET_RUN.termination(), 4, Set.of("t", "batch1")));
         assertThat(request.modelInput()).isSameAs(INPUT);
     }
 
