@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.eclipse.microprofile.config.inject.ConfigProperty;
@@ -172,14 +171,12 @@ public abstract class AzureStorage<M extends ModelOutput> extends AbstractStorag
 
         // The dataset blob name is used as a listing prefix with deleted blobs included, so
         // soft-deleted datasets still count as found. Other names that start with the same prefix
-        // also match.
+        // also match, so only a blob of exactly that name counts.
         var foundBlobs = blobContainerClient.listBlobs(
                 new ListBlobsOptions().setPrefix(blobClient.getBlobName()).setDetails(new BlobListDetails().setRetrieveDeletedBlobs(true)),
                 null);
 
-        // The count only checks for a non-empty listing; the dataset undelete that follows is not
-        // guarded for 404.
-        if (foundBlobs.stream().count() > 0) {
+        if (foundBlobs.stream().map(BlobItem::getName).anyMatch(blobClient.getBlobName()::equals)) {
             blobClient.undelete();
 
             for (SubModelKind submodel : SubModelKind.values()) {
@@ -363,14 +360,14 @@ public abstract class AzureStorage<M extends ModelOutput> extends AbstractStorag
             blobClient.delete();
         }
 
-        // Only the output cache is cleared; Metadata entries in metadataCache survive a clean.
+        // Both caches are cleared, as every blob they could hold is gone.
         outputCache.clear();
+        metadataCache.clear();
     }
 
     public void create(String id, StorageConfiguration configuration) {
-        // Container creation runs asynchronously and is not awaited, so the container may not
-        // exist when this method returns, and failures are not reported to the caller.
-        CompletableFuture.runAsync(() -> client.createBlobContainerIfNotExists(StorageUtils.bucket(bucketPrefix, new StorageAddress(id, null, null), bucket)));
+        // The container exists when this method returns; a failure reaches the caller.
+        client.createBlobContainerIfNotExists(StorageUtils.bucket(bucketPrefix, new StorageAddress(id, null, null), bucket));
     }
 
     public void reconfigure(String location, StorageConfiguration configuration) {
@@ -386,17 +383,16 @@ public abstract class AzureStorage<M extends ModelOutput> extends AbstractStorag
     }
 
     private void putObject(StorageAddress options, String id, M dataset) {
-        // The cache is written before the upload, so a failed upload still leaves the new value
-        // visible to get.
-        if (useCache) {
-            outputCache.put(id, dataset);
-        }
-
         BlobContainerClient blobContainerClient = client.getBlobContainerClient(StorageUtils.bucket(bucketPrefix, options, bucket));
         BlobClient blobClient = blobContainerClient.getBlobClient(StorageUtils.id(options, keyPrefix, "datasets", id));
 
         byte[] content = CompressionUtils.compress(writeAsBytes(id, dataset));
         blobClient.upload(BinaryData.fromBytes(content), true);
+
+        // The cache is written only after the upload, so a failed upload leaves get to storage.
+        if (useCache) {
+            outputCache.put(id, dataset);
+        }
     }
 
     private RuntimeException handleBlobStoreException(BlobStorageException e, final String id) {

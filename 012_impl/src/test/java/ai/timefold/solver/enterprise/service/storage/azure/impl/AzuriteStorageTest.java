@@ -1,8 +1,16 @@
 package ai.timefold.solver.enterprise.service.storage.azure.impl;
 
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+
 import ai.timefold.solver.enterprise.service.storage.core.impl.StorageObjectMapperWrapperProducer;
 import ai.timefold.solver.enterprise.service.storage.test.impl.AbstractStorageTest;
+import ai.timefold.solver.enterprise.service.storage.test.impl.testdata.TestModelOutput;
+import ai.timefold.solver.service.definition.api.domain.Metadata;
+import ai.timefold.solver.service.definition.internal.error.ItemNotFoundException;
+import ai.timefold.solver.service.definition.internal.error.TimefoldRuntimeException;
 import ai.timefold.solver.service.definition.internal.storage.StorageAddress;
+import ai.timefold.solver.service.definition.internal.storage.SubModelKind;
 
 import com.azure.core.util.BinaryData;
 import com.azure.storage.blob.BlobServiceClient;
@@ -14,13 +22,14 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.assertj.core.api.Assertions;
 import org.awaitility.Awaitility;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 
 /**
  * Runs the storage contract against Azurite, started on a free loopback port. Azurite keeps no
@@ -64,18 +73,21 @@ class AzuriteStorageTest extends AbstractStorageTest {
         azurite.destroy();
     }
 
-    @Override
-    protected String createStorage() {
-        // Azure creates the container asynchronously.
-        var tenantId = super.createStorage();
-        Awaitility.await().untilAsserted(() -> {
-            try {
-                Assertions.assertThat(storage.list(new StorageAddress(tenantId, "test", "v1"), 0, 100)).isEmpty();
-            } catch (BlobStorageException e) {
-                Assertions.fail("no container created yet", e);
-            }
-        });
-        return tenantId;
+    @Test
+    void nothingIsLeftCachedOrRestoredThatStorageDoesNotHold() {
+        var missing = new StorageAddress("missing-" + UUID.randomUUID(), "test", "v1");
+        assertThatThrownBy(() -> storage.store(missing, "run-1", new TestModelOutput("lost")))
+                .isInstanceOf(BlobStorageException.class);
+        assertThatThrownBy(() -> storage.get(missing, "run-1")).isInstanceOf(TimefoldRuntimeException.class);
+
+        String tenantId = createStorage();
+        var address = new StorageAddress(tenantId, "test", "v1");
+        storage.store(address, "run-10", new TestModelOutput("kept"));
+        storage.storeSubModel(address, "run-10", SubModelKind.METADATA, new Metadata<>("run-10"));
+        assertThatThrownBy(() -> storage.restore(address, "run-1")).isInstanceOf(ItemNotFoundException.class);
+        storage.clean(address);
+        assertThat(storage.getSubModel(address, "run-10", SubModelKind.METADATA, Metadata.class)).isNull();
+        storage.destroy(tenantId);
     }
 
     @Override

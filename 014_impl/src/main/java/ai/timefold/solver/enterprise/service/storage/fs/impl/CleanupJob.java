@@ -27,12 +27,11 @@ public class CleanupJob implements Runnable {
 
     @Override
     public void run() {
-        try {
-            LOGGER.info("Starting storage cleanup job in ({}) folder", storagePath);
-            // The stream from Files.walk is never closed, and per-file failures are logged inside
-            // the filter and delete steps, so one bad file does not stop the walk.
-            Files.walk(storagePath)
-                    .filter(path -> isOlderThan(path))
+        LOGGER.info("Starting storage cleanup job in ({}) folder", storagePath);
+        // The stream from Files.walk is closed after each run, and per-file failures are logged
+        // inside the filter and delete steps, so one bad file does not stop the walk.
+        try (var paths = Files.walk(storagePath)) {
+            paths.filter(path -> isOlderThan(path))
                     .forEach(path -> delete(path));
 
         } catch (IOException e) {

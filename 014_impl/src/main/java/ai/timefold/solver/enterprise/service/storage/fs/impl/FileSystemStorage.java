@@ -400,10 +400,13 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
             }
             // Files under the run folder and its subfolders are paged in walk order, which
             // Files.walk does not guarantee to be sorted.
-            List<Path> allPaths = Files.walk(runsPath)
-                    .filter(this::isValidFile)
-                    .filter(path -> !path.getFileName().toString().endsWith(".deleted"))
-                    .toList();
+            List<Path> allPaths;
+            try (var paths = Files.walk(runsPath)) {
+                allPaths = paths
+                        .filter(this::isValidFile)
+                        .filter(path -> !path.getFileName().toString().endsWith(".deleted"))
+                        .toList();
+            }
 
             // Both indexes are clamped to the list size, so a page past the end yields an empty
             // list; for example, with 5 files, page 2 and size 3 gives start=5 and end=5.
@@ -426,17 +429,21 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
      * only logged.
      */
     public void clean(StorageAddress options) {
+        // Both caches are cleared, as the files they could hold are removed.
+        this.outputCache.clear();
+        this.runCache.clear();
         try {
             Path startPath = path(options);
             if (!Files.exists(startPath)) {
                 return;
             }
-            Files
-                    .walk(startPath)
-                    .filter(path -> !this.storagePath.equals(path) && Files.exists(path))
-                    .map(Path::toFile)
-                    .sorted(Comparator.reverseOrder())
-                    .forEach(File::delete);
+            try (var paths = Files.walk(startPath)) {
+                paths
+                        .filter(path -> !this.storagePath.equals(path) && Files.exists(path))
+                        .map(Path::toFile)
+                        .sorted(Comparator.reverseOrder())
+                        .forEach(File::delete);
+            }
         } catch (Exception e) {
             LOGGER.warn("Unexpected error during removing files", e);
         }
@@ -457,11 +464,13 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
     }
 
     public void destroy(String id) {
+        // Both caches are cleared, as the files they could hold are removed.
+        this.outputCache.clear();
+        this.runCache.clear();
         Path path = resolve(this.storagePath, id);
         if (Files.exists(path)) {
-            try {
-                Files
-                        .walk(path)
+            try (var paths = Files.walk(path)) {
+                paths
                         .map(Path::toFile)
                         .sorted(Comparator.reverseOrder())
                         .forEach(File::delete);

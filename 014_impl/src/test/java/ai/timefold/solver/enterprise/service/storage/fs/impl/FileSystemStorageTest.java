@@ -61,6 +61,7 @@ class FileSystemStorageTest extends AbstractStorageTest {
         storage.destroy(tenantId);
         assertThat(root.resolve(tenantId).resolve("test/run")).doesNotExist();
         assertThat(storage.list(address, 0, 10)).isEmpty();
+        assertThat(storage.getSubModel(address, "run-1", SubModelKind.METADATA, Metadata.class)).isNull();
     }
 
     @Test

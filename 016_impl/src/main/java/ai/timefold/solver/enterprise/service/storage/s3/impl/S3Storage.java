@@ -585,11 +585,6 @@ public abstract class S3Storage<ModelOutput_ extends ModelOutput> extends Abstra
     }
 
     private void putObject(StorageAddress options, String id, ModelOutput_ dataset) {
-        // The cache is updated before the upload, so a failed upload can leave a cached value that
-        // was never stored.
-        if (useCache) {
-            outputCache.put(id, dataset);
-        }
         PutObjectRequest putRequest = PutObjectRequest.builder()
                 .bucket(StorageUtils.bucket(bucketPrefix, options, bucket))
                 .key(StorageUtils.id(options, keyPrefix, "datasets", id))
@@ -597,6 +592,10 @@ public abstract class S3Storage<ModelOutput_ extends ModelOutput> extends Abstra
                 .build();
         byte[] content = CompressionUtils.compress(writeAsBytes(id, dataset));
         s3.putObject(putRequest, RequestBody.fromBytes(content));
+        // The cache is updated only after the upload, so a failed upload leaves get to storage.
+        if (useCache) {
+            outputCache.put(id, dataset);
+        }
     }
 
     protected byte[] writeAsBytes(String id, Object data) {

@@ -23,6 +23,7 @@ import java.net.URI;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
+import java.util.UUID;
 
 import org.awaitility.Awaitility;
 import org.junit.jupiter.api.AfterAll;
@@ -35,6 +36,7 @@ import software.amazon.awssdk.core.sync.RequestBody;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.model.LifecycleRule;
+import software.amazon.awssdk.services.s3.model.S3Exception;
 import software.amazon.awssdk.services.s3.model.Tag;
 
 /**
@@ -114,6 +116,14 @@ class S3StorageTest extends AbstractStorageTest {
             assertThat(client.getObjectTagging(request -> request.bucket(tenantId).key(key)).tagSet())
                     .containsExactly(Tag.builder().key("deleted").value("true").build());
         }
+    }
+
+    @Test
+    void failedUploadLeavesNothingCached() {
+        var missing = new StorageAddress("missing-" + UUID.randomUUID(), "test", "v1");
+        assertThatThrownBy(() -> storage.store(missing, "run-1", new TestModelOutput("lost")))
+                .isInstanceOf(S3Exception.class);
+        assertThatThrownBy(() -> storage.get(missing, "run-1")).isInstanceOf(S3Exception.class);
     }
 
     @Override
