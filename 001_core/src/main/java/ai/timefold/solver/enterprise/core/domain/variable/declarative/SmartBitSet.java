@@ -585,12 +585,7 @@ final class SmartBitSet {
         // The hash is taken from the content (31 times the first set bit, plus the cardinality), as
         // equals compares content across modes, so a singleton and a BitSet holding the same bit
         // hash alike.
-        int elementHash = switch (mode) {
-            case SINGLE_VALUE -> 31 * singleSetBit + 1;
-            case ALL_UNTIL -> toIndexExclusive;
-            case BIT_SET -> 31 * bitSet.nextSetBit(0) + bitSet.cardinality();
-            case EMPTY -> -31;
-        };
+        int elementHash = 31 * nextSetBit(0) + cardinality();
         return hash * 31 + elementHash;
     }
 
