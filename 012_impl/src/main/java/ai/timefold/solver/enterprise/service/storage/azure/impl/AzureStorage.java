@@ -27,6 +27,7 @@ import com.azure.storage.blob.models.ListBlobsOptions;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DatabindException;
+import com.fasterxml.jackson.databind.type.TypeFactory;
 
 import jakarta.annotation.PostConstruct;
 
@@ -235,9 +236,9 @@ public abstract class AzureStorage<M extends ModelOutput> extends AbstractStorag
     }
 
     public <T> T getSubModel(StorageAddress options, String id, SubModelKind type, TypeReference<T> configurationClass) {
-        // This overload tests the storage's own model class, not the requested type reference,
-        // before returning the cached Metadata.
-        if (Metadata.class.isAssignableFrom(clazz) && metadataCache.containsKey(id)) {
+        // The cache shortcut only applies when the requested type is Metadata or a subtype.
+        if (Metadata.class.isAssignableFrom(TypeFactory.rawClass(configurationClass.getType()))
+                && metadataCache.containsKey(id)) {
             return (T) metadataCache.get(id);
         }
 

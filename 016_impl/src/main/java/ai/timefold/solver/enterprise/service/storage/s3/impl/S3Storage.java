@@ -15,6 +15,7 @@ import ai.timefold.solver.service.definition.internal.storage.SubModelKind;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DatabindException;
+import com.fasterxml.jackson.databind.type.TypeFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -358,9 +359,9 @@ public abstract class S3Storage<ModelOutput_ extends ModelOutput> extends Abstra
 
     public <T> T getSubModel(StorageAddress options, String id, SubModelKind type,
             TypeReference<T> configurationClass) {
-        // This checks the class the storage was built for, not the requested type, so cached
-        // Metadata can come back under any TypeReference when that class is a Metadata type.
-        if (Metadata.class.isAssignableFrom(clazz) && runCache.containsKey(id)) {
+        // The cache shortcut only applies when the requested type is Metadata or a subtype.
+        if (Metadata.class.isAssignableFrom(TypeFactory.rawClass(configurationClass.getType()))
+                && runCache.containsKey(id)) {
             return (T) runCache.get(id);
         }
 
@@ -518,8 +519,9 @@ public abstract class S3Storage<ModelOutput_ extends ModelOutput> extends Abstra
                     .build();
             s3.deleteObject(deleteRequest);
         }
-        // Only the output cache is cleared; runCache entries for removed runs stay.
+        // Both caches are cleared, as every object they could hold is gone.
         outputCache.clear();
+        runCache.clear();
     }
 
     public void create(String id, StorageConfiguration configuration) {
