@@ -72,10 +72,10 @@ public final class ThrottlingBestSolutionEventConsumer<Solution_> implements Con
     }
 
     @Override
-    public void accept(NewBestSolutionEvent<Solution_> solution) {
+    public void accept(NewBestSolutionEvent<Solution_> bestSolutionEvent) {
         // Set before claiming the direct path, so an event arriving while the scheduled task runs
         // is either consumed by that task or left for the next one.
-        mostRecentUnconsumedBestSolutionEvent.set(solution);
+        mostRecentUnconsumedBestSolutionEvent.set(bestSolutionEvent);
         // If no throttling is in progress, consume the event directly on the current thread and start throttling.
         // Otherwise, the scheduled task consumes the most recently set event within the next `interval`.
         if (consumingDirectly.getAndSet(false)) {

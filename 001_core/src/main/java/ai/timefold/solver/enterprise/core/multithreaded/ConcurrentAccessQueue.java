@@ -61,7 +61,7 @@ final class ConcurrentAccessQueue<Item_> {
      * and there will be minimal spinning.
      */
     void put(Item_ item, int preferredQueueIndex) throws InterruptedException {
-        var stepSize = this.size;
+        var size = this.size;
         do {
             for (var spins = 0; spins < backingQueues.length; spins++) {
                 // Wraps around, e.g. with 4 queues and preferred index 3 the order tried is 3, 0,
@@ -70,7 +70,7 @@ final class ConcurrentAccessQueue<Item_> {
                 if (backingQueues[queueIndex].offer(item)) {
                     // Counted only after a successful offer, so the size never exceeds what the
                     // queues hold.
-                    stepSize.increment();
+                    size.increment();
                     return;
                 }
             }
@@ -93,17 +93,17 @@ final class ConcurrentAccessQueue<Item_> {
      */
     @Nullable
     Item_ poll(int preferredQueueIndex) {
-        var stepSize = this.size;
+        var size = this.size;
         // Quick exit when the count is zero; the count is not atomic with the queues, so an item
         // offered at this moment may be missed.
-        if (stepSize.intValue() == 0) {
+        if (size.intValue() == 0) {
             return null;
         }
         for (var spins = 0; spins < backingQueues.length; spins++) {
             var queueIndex = (preferredQueueIndex + spins) % backingQueues.length;
             var item = backingQueues[queueIndex].poll();
             if (item != null) {
-                stepSize.decrement();
+                size.decrement();
                 return item;
             }
         }
@@ -113,15 +113,15 @@ final class ConcurrentAccessQueue<Item_> {
     @SuppressWarnings("unchecked")
     <Solution_> MoveEvaluatorOperation.@Nullable EvaluateMove<Solution_> pollMoveMatchingStep(int preferredQueueIndex,
             int step) throws InterruptedException {
-        var stepSize = this.size;
-        if (stepSize.intValue() == 0) {
+        var size = this.size;
+        if (size.intValue() == 0) {
             return null;
         }
         for (var spins = 0; spins < backingQueues.length; spins++) {
             var queueIndex = (preferredQueueIndex + spins) % backingQueues.length;
             var item = backingQueues[queueIndex].poll();
             if (item != null) {
-                stepSize.decrement();
+                size.decrement();
                 var casted = (MoveEvaluatorOperation.EvaluateMove<Solution_>) item;
                 // Moves from another step are re-queued at the index they came from; the count was
                 // lowered, and put() raises it again.

@@ -218,7 +218,7 @@ final class MoveEvaluatorManager<Solution_, Score_ extends Score<Score_>> {
             if (totalMoveCount == 0) {
                 return 0.0D;
             }
-            return ((double) missingMoveEvaluationCount * 100.0D) / totalMoveCount;
+            return (missingMoveEvaluationCount * 100.0D) / totalMoveCount;
         }
     }
 

@@ -33,7 +33,7 @@ public final class MultiThreadedConstructionHeuristicDecider<Solution_> extends 
     /**
      * This is non-null only between phaseStarted and phaseEnded. solvingError relies on the null.
      */
-    private MoveEvaluatorManager<Solution_, ?> moveEvaluationDivider;
+    private MoveEvaluatorManager<Solution_, ?> moveEvaluatorManager;
 
     public MultiThreadedConstructionHeuristicDecider(String logIndentation,
             PhaseTermination<Solution_> termination, ConstructionHeuristicForager<Solution_> forager,
@@ -60,7 +60,7 @@ public final class MultiThreadedConstructionHeuristicDecider<Solution_> extends 
     public void phaseStarted(ConstructionHeuristicPhaseScope<Solution_> phaseScope) {
         super.phaseStarted(phaseScope);
         // A new executor and new move threads are created for every phase.
-        moveEvaluationDivider = new MoveEvaluatorManager.Builder()
+        moveEvaluatorManager = new MoveEvaluatorManager.Builder()
                 .setPhaseScope(phaseScope)
                 .setMoveEvaluatorCount(moveThreadCount)
                 .setSelectedMoveBufferSize(selectedMoveBufferSize)
@@ -79,18 +79,18 @@ public final class MultiThreadedConstructionHeuristicDecider<Solution_> extends 
     public void phaseEnded(ConstructionHeuristicPhaseScope<Solution_> phaseScope) {
         super.phaseEnded(phaseScope);
         // The counts are read only after the move threads are shut down.
-        var childThreadCounts = moveEvaluationDivider.shutdownAndGetStatistics();
+        var childThreadCounts = moveEvaluatorManager.shutdownAndGetStatistics();
         logger.trace("Multithreaded non-contributing move percentage: {}", "%.2f%%"
                 .formatted(childThreadCounts.wastedMovesPercentage()));
         // Cleared so a later solvingError does not shut the threads down again.
-        moveEvaluationDivider = null;
+        moveEvaluatorManager = null;
     }
 
     @Override
     public void solvingError(SolverScope<Solution_> solverScope, Exception exception) {
         super.solvingError(solverScope, exception);
-        if (moveEvaluationDivider != null) {
-            moveEvaluationDivider.shutdownMoveThreads();
+        if (moveEvaluatorManager != null) {
+            moveEvaluatorManager.shutdownMoveThreads();
         }
     }
 
@@ -110,7 +110,7 @@ public final class MultiThreadedConstructionHeuristicDecider<Solution_> extends 
 
     public void decideNextStep(ConstructionHeuristicStepScope<Solution_> stepScope, Iterator<Move<Solution_>> moveIterator) {
         var stepIndex = stepScope.getStepIndex();
-        boolean terminatedPrematurely = moveEvaluationDivider.forageMovesFromIterator(stepScope, moveIterator,
+        boolean terminatedPrematurely = moveEvaluatorManager.forageMovesFromIterator(stepScope, moveIterator,
                 this::forageResult).isPrematureTermination();
 
         if (!terminatedPrematurely) {
@@ -130,7 +130,7 @@ public final class MultiThreadedConstructionHeuristicDecider<Solution_> extends 
             }
             // Applied after any flush, with the step's score, so every move thread reaches the
             // same solution as this one.
-            moveEvaluationDivider.applyStep(stepIndex, stepScope.getStep(), stepScope.getScore());
+            moveEvaluatorManager.applyStep(stepIndex, stepScope.getStep(), stepScope.getScore());
         }
     }
 

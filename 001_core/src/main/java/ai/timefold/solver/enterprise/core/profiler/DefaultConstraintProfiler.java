@@ -197,16 +197,16 @@ public final class DefaultConstraintProfiler implements InnerConstraintProfiler,
 
     private void logBreakdown(List<ConstraintProfile> sharedWorkProfileList, BiConsumer<String, Level> logEventConsumer,
             String description, Function<ConstraintProfile, Object> summaryFunction, Level level) {
-        var nodeBreakdown = new StringBuilder();
-        nodeBreakdown.append("## %s".formatted(description));
+        var breakdown = new StringBuilder();
+        breakdown.append("## %s".formatted(description));
         for (var i = 0; i < sharedWorkProfileList.size(); i++) {
             var entry = sharedWorkProfileList.get(i);
             var breakdownSummary = summaryFunction.apply(entry).toString();
-            nodeBreakdown.append(System.lineSeparator())
+            breakdown.append(System.lineSeparator())
                     .append(breakdownSummary)
                     .append(System.lineSeparator());
         }
-        logEventConsumer.accept(nodeBreakdown.toString(), level);
+        logEventConsumer.accept(breakdown.toString(), level);
     }
 
     private List<ConstraintRef> getAffectedConstraintRefs(ConstraintNodeProfileId profileId) {

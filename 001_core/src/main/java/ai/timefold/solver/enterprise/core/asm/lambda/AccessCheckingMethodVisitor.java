@@ -1,6 +1,7 @@
 package ai.timefold.solver.enterprise.core.asm.lambda;
 
 import ai.timefold.solver.core.api.score.stream.ConstraintProvider;
+import ai.timefold.solver.enterprise.core.asm.ASMConstants;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -10,7 +11,6 @@ import java.lang.reflect.Modifier;
 import org.objectweb.asm.ConstantDynamic;
 import org.objectweb.asm.Handle;
 import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.commons.InstructionAdapter;
 
@@ -31,7 +31,7 @@ final class AccessCheckingMethodVisitor extends InstructionAdapter {
      */
     AccessCheckingMethodVisitor(MethodVisitor methodVisitor, Class<?> originalClass, String newClassInternalName,
             boolean isConstructor) {
-        super(Opcodes.ASM9, isConstructor ? new ConstructorMethodVisitor(methodVisitor, originalClass, newClassInternalName)
+        super(ASMConstants.ASM_VERSION, isConstructor ? new ConstructorMethodVisitor(methodVisitor, originalClass, newClassInternalName)
                 : methodVisitor);
         this.originalClass = originalClass;
         // Every type, field and method check loads classes through the original class's loader, so

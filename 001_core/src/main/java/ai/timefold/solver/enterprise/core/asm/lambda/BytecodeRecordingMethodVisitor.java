@@ -1,12 +1,13 @@
 package ai.timefold.solver.enterprise.core.asm.lambda;
 
+import ai.timefold.solver.enterprise.core.asm.ASMConstants;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.function.Consumer;
 
 import org.objectweb.asm.Label;
 import org.objectweb.asm.MethodVisitor;
-import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.commons.InstructionAdapter;
 import org.objectweb.asm.util.Printer;
 import org.objectweb.asm.util.Textifier;
@@ -18,7 +19,7 @@ import org.objectweb.asm.util.TraceMethodVisitor;
  */
 final class BytecodeRecordingMethodVisitor extends InstructionAdapter {
     public BytecodeRecordingMethodVisitor(MethodVisitor methodVisitor, Consumer<String> methodBytecodeConsumer) {
-        super(Opcodes.ASM9, getBytecodeRecorder(methodVisitor, methodBytecodeConsumer));
+        super(ASMConstants.ASM_VERSION, getBytecodeRecorder(methodVisitor, methodBytecodeConsumer));
     }
 
     /**
@@ -27,7 +28,7 @@ final class BytecodeRecordingMethodVisitor extends InstructionAdapter {
      */
     private static MethodVisitor getBytecodeRecorder(MethodVisitor methodVisitor, Consumer<String> methodBytecodeConsumer) {
         // Removes irrelevant information such as line numbers and local variables.
-        Printer textifier = new Textifier(Opcodes.ASM9) {
+        Printer textifier = new Textifier(ASMConstants.ASM_VERSION) {
 
             @Override
             public void visitLineNumber(int line, Label start) {

@@ -1,6 +1,7 @@
 package ai.timefold.solver.enterprise.core.asm.lambda;
 
 import ai.timefold.solver.core.api.score.stream.ConstraintProvider;
+import ai.timefold.solver.enterprise.core.asm.ASMConstants;
 
 import java.lang.reflect.Modifier;
 
@@ -25,7 +26,7 @@ final class CheckProtectedAccessesClassVisitor extends ClassVisitor {
      * and the name of the new class being generated.
      */
     CheckProtectedAccessesClassVisitor(ClassVisitor classVisitor, Class<?> originalClass, String newClassName) {
-        super(Opcodes.ASM9, classVisitor);
+        super(ASMConstants.ASM_VERSION, classVisitor);
         this.originalClass = originalClass;
         // Converts a dotted class name into an internal name, for example "a.b.C" becomes "a/b/C".
         this.newClassInternalName = newClassName.replace('.', '/');

@@ -32,9 +32,9 @@ public class ListVariableMultistageMoveSelectorFactory<Solution_>
 
         // The stage provider class is instantiated reflectively, which is why a raw-typed provider
         // is passed to the selector.
-        ListVariableStageProvider<?, ?, ?, ?> picker = ConfigUtils.newInstance(config, "stageProviderClass",
+        ListVariableStageProvider<?, ?, ?, ?> stageProvider = ConfigUtils.newInstance(config, "stageProviderClass",
                 config.getStageProviderClass());
 
-        return new ListVariableMultistageMoveSelector<>(picker, configPolicy.getSolutionDescriptor().getListVariableDescriptor());
+        return new ListVariableMultistageMoveSelector<>(stageProvider, configPolicy.getSolutionDescriptor().getListVariableDescriptor());
     }
 }

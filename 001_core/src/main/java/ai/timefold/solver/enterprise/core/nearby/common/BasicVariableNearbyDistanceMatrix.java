@@ -24,10 +24,10 @@ public final class BasicVariableNearbyDistanceMatrix<Solution_, Origin, Destinat
 
     @SuppressWarnings("unchecked")
     public BasicVariableNearbyDistanceMatrix(NearbyDistanceMeter<Origin, Destination> nearbyDistanceMeter, int originSize,
-            List<Destination> destinationSelector, ToIntFunction<Origin> destinationSizeFunction) {
+            List<Destination> destinationList, ToIntFunction<Origin> destinationSizeFunction) {
         // Every origin iterates the same destination list, and no reachability filter is
         // configured.
-        this(nearbyDistanceMeter, originSize, origin -> destinationSelector.iterator(), destinationSizeFunction,
+        this(nearbyDistanceMeter, originSize, origin -> destinationList.iterator(), destinationSizeFunction,
                 (List<BasicVariableDescriptor<Solution_>>) null, null);
     }
 
@@ -110,22 +110,22 @@ public final class BasicVariableNearbyDistanceMatrix<Solution_, Origin, Destinat
             }
         }
 
-        // Despite its name this holds the trimmed length: one past the last non-null entry, or -1
+        // This holds the trimmed length: one past the last non-null entry, or -1
         // if all are null.
-        int lastIndexOfNull = -1;
+        int trimmedLength = -1;
         // Trim the destinations from any null value on its end
         for (int i = destinations.length - 1; i >= 0; i--) {
             if (destinations[i] != null) {
-                lastIndexOfNull = i + 1;
+                trimmedLength = i + 1;
                 break;
             }
         }
 
         // All slots empty: the shared empty array is cached rather than a new one.
-        if (lastIndexOfNull == -1) {
+        if (trimmedLength == -1) {
             destinations = (Destination[]) EMPTY_DESTINATIONS;
-        } else if (lastIndexOfNull < destinations.length) {
-            destinations = Arrays.copyOf(destinations, lastIndexOfNull);
+        } else if (trimmedLength < destinations.length) {
+            destinations = Arrays.copyOf(destinations, trimmedLength);
         }
         originToDestinationsMap.put(origin, destinations);
         return destinations;

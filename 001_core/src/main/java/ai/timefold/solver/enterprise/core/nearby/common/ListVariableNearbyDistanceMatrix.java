@@ -77,20 +77,20 @@ public final class ListVariableNearbyDistanceMatrix<Origin, Destination>
             }
         }
         // Recalculate destinationSize as some destination NULL options are not accounted for
-        var lastIndexOfNull = -1;
+        var trimmedLength = -1;
         for (var i = destinations.length - 1; i >= 0; i--) {
             var destination = destinations[i];
             if (destination != null) {
-                lastIndexOfNull = i + 1;
+                trimmedLength = i + 1;
                 break;
             }
         }
-        if (lastIndexOfNull == -1) {
+        if (trimmedLength == -1) {
             // No destination was kept, so the shared empty array is cached instead of an all-null
             // one.
             destinations = (Destination[]) EMPTY_DESTINATIONS;
-        } else if (lastIndexOfNull < destinations.length) {
-            destinations = Arrays.copyOf(destinations, lastIndexOfNull);
+        } else if (trimmedLength < destinations.length) {
+            destinations = Arrays.copyOf(destinations, trimmedLength);
         }
         // The trimmed array is cached per origin, so later lookups never see trailing nulls.
         originToDestinationsMap.put(origin, destinations);

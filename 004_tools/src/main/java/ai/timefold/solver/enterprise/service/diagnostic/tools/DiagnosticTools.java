@@ -47,21 +47,21 @@ public class DiagnosticTools {
             System.exit(0);
         }
 
-        JMXServiceURL u = new JMXServiceURL(JMX_CONNECTION_STRING);
+        JMXServiceURL serviceUrl = new JMXServiceURL(JMX_CONNECTION_STRING);
         // The connection is never closed; the final System.exit tears it down. Connecting happens
         // before the command is recognised, so even an unknown command fails if no JVM is
         // listening.
-        JMXConnector c = JMXConnectorFactory.connect(u);
+        JMXConnector connector = JMXConnectorFactory.connect(serviceUrl);
 
         // Read from this tool's own JVM, but the dump paths built from it are written by the
         // target JVM, so the folder must exist on the target's filesystem.
         String dumpFolder = System.getProperty("dump.folder", DEFAULT_FOLDER);
 
-        HotSpotDiagnosticMXBean mxBean = ManagementFactory.newPlatformMXBeanProxy(c.getMBeanServerConnection(),
+        HotSpotDiagnosticMXBean mxBean = ManagementFactory.newPlatformMXBeanProxy(connector.getMBeanServerConnection(),
                 HOTSPOT_BEAN_NAME, HotSpotDiagnosticMXBean.class);
 
         if (COMMAND_INFO.equalsIgnoreCase(command)) {
-            MemoryMXBean memoryMxBean = ManagementFactory.newPlatformMXBeanProxy(c.getMBeanServerConnection(),
+            MemoryMXBean memoryMxBean = ManagementFactory.newPlatformMXBeanProxy(connector.getMBeanServerConnection(),
                     MEMORY_BEAN_NAME, MemoryMXBean.class);
             System.out.println("Memory information:");
             System.out.println("Heap commited: " + memoryMxBean.getHeapMemoryUsage().getCommitted());
@@ -72,7 +72,7 @@ public class DiagnosticTools {
             System.out.println("NonHeam used: " + memoryMxBean.getNonHeapMemoryUsage().getUsed());
             System.out.println("NonHeap max: " + memoryMxBean.getNonHeapMemoryUsage().getMax());
         } else if (COMMAND_GC.equalsIgnoreCase(command)) {
-            MemoryMXBean memoryMxBean = ManagementFactory.newPlatformMXBeanProxy(c.getMBeanServerConnection(),
+            MemoryMXBean memoryMxBean = ManagementFactory.newPlatformMXBeanProxy(connector.getMBeanServerConnection(),
                     MEMORY_BEAN_NAME, MemoryMXBean.class);
             memoryMxBean.gc();
         } else if (COMMAND_HEAPDUMP.equalsIgnoreCase(command)) {
@@ -93,7 +93,7 @@ public class DiagnosticTools {
                 System.out.println("Log command requires logger name and level as arguments: log {logger} {level}");
                 System.exit(0);
             }
-            PlatformLoggingMXBean loggingMxBean = ManagementFactory.newPlatformMXBeanProxy(c.getMBeanServerConnection(),
+            PlatformLoggingMXBean loggingMxBean = ManagementFactory.newPlatformMXBeanProxy(connector.getMBeanServerConnection(),
                     LOGGING_BEAN_NAME, PlatformLoggingMXBean.class);
             String loggerName = args[1];
             String loggingLevel = args[2];

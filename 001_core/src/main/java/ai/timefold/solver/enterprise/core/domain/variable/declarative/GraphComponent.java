@@ -25,10 +25,10 @@ final class GraphComponent {
         nodes.pack();
         this.memberNodes = nodes;
         this.nodeState = graph.nodeState;
-        final int componentCount = nodes.cardinality();
+        final int memberCount = nodes.cardinality();
         // One slot per member node, filled in the order nodeIterator yields members, so slot i
         // holds the forward edges of the i-th member.
-        this.memberNodeForwardEdges = new LinearProbeNodeSet[componentCount];
+        this.memberNodeForwardEdges = new LinearProbeNodeSet[memberCount];
         final SmartBitSetIterator iterator = nodeIterator();
         int index = 0;
         while (iterator.hasNext()) {

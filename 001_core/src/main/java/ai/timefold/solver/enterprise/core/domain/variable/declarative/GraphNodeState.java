@@ -32,7 +32,7 @@ final class GraphNodeState {
      */
     private int index = 1;
 
-    private int topOfStack = 1;
+    private int topOfStack = BOTTOM_OF_STACK;
     private int touchedCount = 0;
 
     GraphNodeState(int size) {
@@ -134,7 +134,7 @@ final class GraphNodeState {
 
     private SmartBitSet popSingleValue(int n, int nodeStackIndex) {
         topOfStack--;
-        data[n * 4 + STACKPOS] = 0;
+        data[n * 4 + STACKPOS] = UNASSIGNED_STACKPOS;
         sccStack[nodeStackIndex] = 0;
         return SmartBitSet.ofSingleValue(n);
     }
@@ -147,7 +147,7 @@ final class GraphNodeState {
             final var nodeId = sccStack[i];
             result.set(nodeId);
             // A position of 0 marks the node as off the stack for later isOnStack checks.
-            data[nodeId * 4 + STACKPOS] = 0;
+            data[nodeId * 4 + STACKPOS] = UNASSIGNED_STACKPOS;
         }
         Arrays.fill(sccStack, nodeStackIndex, topOfStack, 0);
         topOfStack = nodeStackIndex;
@@ -162,12 +162,12 @@ final class GraphNodeState {
             final var base = touched[i] * 4;
             data[base + DISC] = 0;
             data[base + LOW] = 0;
-            data[base + STACKPOS] = 0;
+            data[base + STACKPOS] = UNASSIGNED_STACKPOS;
             touched[i] = 0;
         }
         this.touchedCount = 0;
         // Both counters go back to 1 because 0 is the "unvisited" and "not on stack" marker.
         this.index = 1;
-        this.topOfStack = 1;
+        this.topOfStack = BOTTOM_OF_STACK;
     }
 }
