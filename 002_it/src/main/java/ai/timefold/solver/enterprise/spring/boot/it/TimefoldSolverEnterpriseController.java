@@ -26,8 +26,7 @@ public class TimefoldSolverEnterpriseController {
     public IntegrationTestSolution solve(@RequestBody IntegrationTestSolution problem) {
         // A fresh solver is built per request, so concurrent requests never share solver state;
         // solve blocks until termination.
-        var solution = solverFactory.buildSolver().solve(problem);
-        return solution;
+        return solverFactory.buildSolver().solve(problem);
     }
 
 }

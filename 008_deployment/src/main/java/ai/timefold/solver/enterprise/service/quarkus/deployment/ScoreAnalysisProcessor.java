@@ -247,27 +247,27 @@ public class ScoreAnalysisProcessor {
         beanCreator.close();
     }
 
-    private void createIncomingForSolutionEvent(ClassCreator beanCreator, String methodName, String eventType,
+    private void createIncomingForSolutionEvent(ClassCreator beanCreator, String methodName, String channel,
             Class<?> paramType) {
         // The descriptor is built against the superclass, so invokeSpecialMethod below calls the
         // parent's implementation rather than recursing into this override.
-        final MethodCreator processInitSolutionAsIncoming = beanCreator
+        final MethodCreator processSolutionEventAsIncoming = beanCreator
                 .getMethodCreator(MethodDescriptor.ofMethod(beanCreator.getSuperClass(), methodName, void.class, paramType))
                 .setSignature(SignatureBuilder.forMethod()
                         .addParameterType(Type.classType(paramType))
                         .build());
         // Added by class name so the reactive messaging API need not be on this processor's
         // classpath.
-        processInitSolutionAsIncoming.addAnnotation(AnnotationInstance.builder(
+        processSolutionEventAsIncoming.addAnnotation(AnnotationInstance.builder(
                 DotName.createSimple("org.eclipse.microprofile.reactive.messaging.Incoming"))
-                .add("value", eventType)
+                .add("value", channel)
                 .build());
-        processInitSolutionAsIncoming.invokeSpecialMethod(
-                processInitSolutionAsIncoming.getMethodDescriptor(),
-                processInitSolutionAsIncoming.getThis(),
-                processInitSolutionAsIncoming.getMethodParam(0));
+        processSolutionEventAsIncoming.invokeSpecialMethod(
+                processSolutionEventAsIncoming.getMethodDescriptor(),
+                processSolutionEventAsIncoming.getThis(),
+                processSolutionEventAsIncoming.getMethodParam(0));
         // Required to end the void method body; Gizmo emits a plain return here.
-        processInitSolutionAsIncoming.returnValue(null);
-        processInitSolutionAsIncoming.close();
+        processSolutionEventAsIncoming.returnValue(null);
+        processSolutionEventAsIncoming.close();
     }
 }

@@ -172,8 +172,7 @@ public abstract class AbstractModelAPIEnterpriseResource<ModelInput_ extends Mod
         try {
             ValidationBuilder validationBuilder = new ValidationBuilder();
             modelValidator.validate(validationBuilder, modelInput, modelConfig);
-            var legacyValidationResult = validationBuilder.buildLegacyValidationResult();
-            return legacyValidationResult;
+            return validationBuilder.buildLegacyValidationResult();
         } catch (TimefoldRuntimeException e) {
             // We don't want to wrap TimefoldRuntimeException
             throw e;

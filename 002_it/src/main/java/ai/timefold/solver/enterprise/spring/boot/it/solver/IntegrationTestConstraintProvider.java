@@ -14,7 +14,7 @@ public class IntegrationTestConstraintProvider implements ConstraintProvider {
     @Override
     public Constraint[] defineConstraints(ConstraintFactory constraintFactory) {
         // The marker interface is expected to be added when the provider is transformed for node sharing
-        if (!((Object) this instanceof NodeSharedConstraintProvider)) {
+        if (!(this instanceof NodeSharedConstraintProvider)) {
             // Throwing here stops solving from starting with a provider that lacks the
             // transformation.
             throw new IllegalStateException("Not node shared");

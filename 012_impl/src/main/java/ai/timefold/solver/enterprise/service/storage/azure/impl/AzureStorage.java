@@ -235,9 +235,9 @@ public abstract class AzureStorage<M extends ModelOutput> extends AbstractStorag
         }
     }
 
-    public <T> T getSubModel(StorageAddress options, String id, SubModelKind type, TypeReference<T> configurationClass) {
+    public <T> T getSubModel(StorageAddress options, String id, SubModelKind type, TypeReference<T> typeReference) {
         // The cache shortcut only applies when the requested type is Metadata or a subtype.
-        if (Metadata.class.isAssignableFrom(TypeFactory.rawClass(configurationClass.getType()))
+        if (Metadata.class.isAssignableFrom(TypeFactory.rawClass(typeReference.getType()))
                 && metadataCache.containsKey(id)) {
             return (T) metadataCache.get(id);
         }
@@ -246,7 +246,7 @@ public abstract class AzureStorage<M extends ModelOutput> extends AbstractStorag
         BlobClient blobClient = blobContainerClient.getBlobClient(StorageUtils.id(options, keyPrefix, type.id(), id));
         try {
             byte[] content = CompressionUtils.uncompress(blobClient.downloadContent().toBytes());
-            return mapper.readValue(content, configurationClass);
+            return mapper.readValue(content, typeReference);
         } catch (BlobStorageException e) {
             if (e.getStatusCode() == 404) {
                 return null;

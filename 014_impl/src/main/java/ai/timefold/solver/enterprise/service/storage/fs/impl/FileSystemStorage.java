@@ -82,7 +82,7 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
     private boolean useCache;
     private boolean softDeleteEnabled;
     private String prefix;
-    private Duration cleanupDuration;
+    private Duration timeToLive;
 
     /**
      * A single thread, so cleanup runs never overlap each other.
@@ -116,7 +116,7 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
         this.clazz = clazz();
 
         // Parsed as ISO-8601, e.g. PT12H; an unparsable value fails construction.
-        this.cleanupDuration = Duration.parse(configuredTimeToLive);
+        this.timeToLive = Duration.parse(configuredTimeToLive);
     }
 
     @PostConstruct
@@ -125,7 +125,7 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
         Duration duration = Duration.between(LocalTime.now(), LocalTime.MIDNIGHT.plusHours(23));
         long initialDelay = duration.getSeconds();
 
-        executor.scheduleAtFixedRate(new CleanupJob(storagePath, cleanupDuration.toMillis()), initialDelay,
+        executor.scheduleAtFixedRate(new CleanupJob(storagePath, timeToLive.toMillis()), initialDelay,
                 ONE_DAY_IN_SECONDS, TimeUnit.SECONDS);
 
         LOGGER.info("Scheduled storage cleanup job will execute ({}) in seconds {}", duration.toString(), initialDelay);
@@ -214,7 +214,7 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
                     throw new ItemNotFoundException("TIMEFOLD-10001", "Unable to find dataset for id " + id);
                 }
 
-                cached = (ModelOutput_) mapper
+                cached = mapper
                         .readValue(CompressionUtils.uncompress(Files.readAllBytes(datasetPath)), clazz);
 
                 if (this.useCache) {
@@ -323,7 +323,7 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
         }
     }
 
-    public <T> T getSubModel(StorageAddress options, String id, SubModelKind type, TypeReference<T> configurationClass) {
+    public <T> T getSubModel(StorageAddress options, String id, SubModelKind type, TypeReference<T> typeReference) {
         // Tests the storage's output class, not the requested type, so the cached Metadata is
         // returned only when ModelOutput_ itself is a Metadata.
         if (Metadata.class.isAssignableFrom(clazz) && this.runCache.containsKey(id)) {
@@ -338,7 +338,7 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
 
         try {
             return mapper.readValue(CompressionUtils.uncompress(Files.readAllBytes(path)),
-                    configurationClass);
+                    typeReference);
         } catch (IOException e) {
             throw new TimefoldRuntimeException("TIMEFOLD-10002",
                     "Unable to read sub model (" + type + ") from the storage for id " + id, e);
@@ -497,10 +497,8 @@ public abstract class FileSystemStorage<ModelOutput_ extends ModelOutput>
 
     private Metadata loadAsStatus(Path path) {
         try {
-            Metadata dataset = mapper.readValue(CompressionUtils.uncompress(Files.readAllBytes(path)),
+            return mapper.readValue(CompressionUtils.uncompress(Files.readAllBytes(path)),
                     Metadata.class);
-
-            return dataset;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

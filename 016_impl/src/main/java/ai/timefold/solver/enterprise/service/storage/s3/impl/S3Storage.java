@@ -262,11 +262,11 @@ public abstract class S3Storage<ModelOutput_ extends ModelOutput> extends Abstra
             s3.copyObject(request);
             // The tag has to come off as well, or the soft-delete lifecycle rule would still
             // expire the restored dataset.
-            DeleteObjectTaggingRequest tagAsDeleted = DeleteObjectTaggingRequest.builder()
+            DeleteObjectTaggingRequest removeDeletedTag = DeleteObjectTaggingRequest.builder()
                     .bucket(resolvedBucket)
                     .key(key)
                     .build();
-            s3.deleteObjectTagging(tagAsDeleted);
+            s3.deleteObjectTagging(removeDeletedTag);
 
             for (SubModelKind submodel : SubModelKind.values()) {
                 key = StorageUtils.id(options, keyPrefix, submodel.id(), id);
@@ -289,11 +289,11 @@ public abstract class S3Storage<ModelOutput_ extends ModelOutput> extends Abstra
                                 .metadata(metadata)
                                 .metadataDirective(MetadataDirective.REPLACE).build();
                         s3.copyObject(request);
-                        tagAsDeleted = DeleteObjectTaggingRequest.builder()
+                        removeDeletedTag = DeleteObjectTaggingRequest.builder()
                                 .bucket(resolvedBucket)
                                 .key(key)
                                 .build();
-                        s3.deleteObjectTagging(tagAsDeleted);
+                        s3.deleteObjectTagging(removeDeletedTag);
                     }
 
                 } catch (NoSuchKeyException e) {
@@ -358,9 +358,9 @@ public abstract class S3Storage<ModelOutput_ extends ModelOutput> extends Abstra
     }
 
     public <T> T getSubModel(StorageAddress options, String id, SubModelKind type,
-            TypeReference<T> configurationClass) {
+            TypeReference<T> typeReference) {
         // The cache shortcut only applies when the requested type is Metadata or a subtype.
-        if (Metadata.class.isAssignableFrom(TypeFactory.rawClass(configurationClass.getType()))
+        if (Metadata.class.isAssignableFrom(TypeFactory.rawClass(typeReference.getType()))
                 && runCache.containsKey(id)) {
             return (T) runCache.get(id);
         }
@@ -378,7 +378,7 @@ public abstract class S3Storage<ModelOutput_ extends ModelOutput> extends Abstra
                 return null;
             }
             byte[] content = CompressionUtils.uncompress(baos.toByteArray());
-            return mapper.readValue(content, configurationClass);
+            return mapper.readValue(content, typeReference);
         } catch (DatabindException e) {
             throw new TimefoldRuntimeException("TIMEFOLD-10002",
                     "Unable to read submodel (" + type + ") from the storage for id " + id, e, false);
@@ -537,14 +537,14 @@ public abstract class S3Storage<ModelOutput_ extends ModelOutput> extends Abstra
         // Lifecycle rules are only installed when a positive delete-after value is given. A null
         // configuration or a zero value leaves the bucket's rules as they are.
         if (configuration != null && configuration.getDeleteAfter() > 0) {
-            LifecycleRule rule1 = LifecycleRule.builder()
+            LifecycleRule autoCleanupRule = LifecycleRule.builder()
                     .id("Timefold - Auto cleanup rule")
                     .expiration(LifecycleExpiration.builder().days(configuration.getDeleteAfter()).build())
                     .status(ExpirationStatus.ENABLED)
                     .filter(LifecycleRuleFilter.builder().build())
                     .build();
 
-            LifecycleRule rule2 = LifecycleRule.builder()
+            LifecycleRule softDeletedCleanupRule = LifecycleRule.builder()
                     .id("Timefold - Remove soft deleted objects")
                     .expiration(LifecycleExpiration.builder().days(softDeleteLimit).build())
                     .status(ExpirationStatus.ENABLED)
@@ -554,8 +554,8 @@ public abstract class S3Storage<ModelOutput_ extends ModelOutput> extends Abstra
                     .build();
 
             ArrayList<LifecycleRule> ruleList = new ArrayList<>();
-            ruleList.add(rule1);
-            ruleList.add(rule2);
+            ruleList.add(autoCleanupRule);
+            ruleList.add(softDeletedCleanupRule);
 
             BucketLifecycleConfiguration lifecycleConfiguration = BucketLifecycleConfiguration.builder()
                     .rules(ruleList)

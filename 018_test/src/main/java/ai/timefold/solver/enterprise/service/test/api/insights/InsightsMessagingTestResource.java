@@ -100,7 +100,7 @@ public class InsightsMessagingTestResource
             containerNetworkId.ifPresent(rabbitMQContainer::withNetworkMode);
             rabbitMQContainer.start();
             // Get the mapped AMQP port (5672 is the default port inside the container)
-            int mappedAmqpPort = rabbitMQContainer.getMappedPort(5672);
+            int mappedAmqpPort = rabbitMQContainer.getMappedPort(ConnectionFactory.DEFAULT_AMQP_PORT);
             ConnectionFactory connectionFactory = new ConnectionFactory();
             connectionFactory.setHost("localhost");
             connectionFactory.setPort(mappedAmqpPort);

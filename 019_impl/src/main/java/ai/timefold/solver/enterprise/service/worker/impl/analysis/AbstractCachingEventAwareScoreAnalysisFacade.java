@@ -140,7 +140,7 @@ public abstract class AbstractCachingEventAwareScoreAnalysisFacade<
         }
         ModelConfig<ModelConfigOverrides_> modelConfig =
                 solverInput.configuration() == null ? null : solverInput.configuration().model();
-        SolverModel_ solverModel = (SolverModel_) modelConvertor.toSolverModel(solverInput.modelInput(), modelConfig,
+        SolverModel_ solverModel = modelConvertor.toSolverModel(solverInput.modelInput(), modelConfig,
                 Optional.ofNullable(solverInput.modelOutput()));
         // Enrichment is only applied when the director accepts the model, unlike the input-based
         // analyze, which always enriches.

@@ -51,8 +51,7 @@ public abstract class AbstractScoreAnalysisService<Score_ extends Score<Score_>,
                 fetchPolicy);
         // Passes supportsJustifications, not includeJustifications: with FETCH_MATCH_COUNT the
         // matches are expected to be null, and the null check below then yields an empty list.
-        var scoreAnalysisDetail = fromScoreAnalysis(solverScoreAnalysis, supportsJustifications());
-        return scoreAnalysisDetail;
+        return fromScoreAnalysis(solverScoreAnalysis, supportsJustifications());
     }
 
     private ScoreAnalysisDetail<Score_, Justification_> fromScoreAnalysis(ScoreAnalysis<Score_> scoreAnalysis,

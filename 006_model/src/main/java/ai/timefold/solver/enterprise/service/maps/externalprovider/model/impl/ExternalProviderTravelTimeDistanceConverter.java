@@ -211,15 +211,15 @@ public class ExternalProviderTravelTimeDistanceConverter implements TravelTimeAn
      * Source and destination lists must be at least as long as the block's rows and columns.
      * Values are truncated toward zero when cast, so 12.9 becomes 12.
      */
-    private void updateMatrices(double[][] travelTimeHaversineMatrix, double[][] distanceHaversineMatrix,
+    private void updateMatrices(double[][] travelTimeProviderMatrix, double[][] distanceProviderMatrix,
             DistanceMatrix travelTimeMatrix, DistanceMatrix distanceMatrix, List<Location> source,
             List<Location> destination) {
-        for (int i = 0; i < travelTimeHaversineMatrix.length; i++) {
+        for (int i = 0; i < travelTimeProviderMatrix.length; i++) {
             Location sourceLocation = source.get(i);
-            for (int j = 0; j < travelTimeHaversineMatrix[i].length; j++) {
+            for (int j = 0; j < travelTimeProviderMatrix[i].length; j++) {
                 Location destinationLocation = destination.get(j);
-                long travelTime = (long) travelTimeHaversineMatrix[i][j];
-                long distance = (long) distanceHaversineMatrix[i][j];
+                long travelTime = (long) travelTimeProviderMatrix[i][j];
+                long distance = (long) distanceProviderMatrix[i][j];
                 travelTimeMatrix.put(sourceLocation, destinationLocation, travelTime);
                 distanceMatrix.put(sourceLocation, destinationLocation, distance);
             }

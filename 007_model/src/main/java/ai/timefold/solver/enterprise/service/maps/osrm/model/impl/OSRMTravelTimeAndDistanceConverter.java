@@ -1,5 +1,6 @@
 package ai.timefold.solver.enterprise.service.maps.osrm.model.impl;
 
+import ai.timefold.solver.enterprise.service.maps.osrm.model.internal.OsrmConstants;
 import ai.timefold.solver.enterprise.service.maps.osrm.model.internal.OsrmDurationMatrix;
 import ai.timefold.solver.service.maps.api.DistanceMatrix;
 import ai.timefold.solver.service.maps.api.model.Location;
@@ -111,16 +112,16 @@ public class OSRMTravelTimeAndDistanceConverter implements TravelTimeAndDistance
         // Rebuilds the old block in the order of oldLocationsInMap so its rows and columns match
         // allLocations.
         for (Location from : oldLocationsInMap) {
-            double[] travelTimeM = new double[oldLocationsInMap.size()];
-            double[] distanceM = new double[oldLocationsInMap.size()];
+            double[] travelTimeRow = new double[oldLocationsInMap.size()];
+            double[] distanceRow = new double[oldLocationsInMap.size()];
             int i = 0;
             for (Location to : oldLocationsInMap) {
-                travelTimeM[i] = travelTimeAndDistance.travelTime().get(from, to);
-                distanceM[i] = travelTimeAndDistance.distance().get(from, to);
+                travelTimeRow[i] = travelTimeAndDistance.travelTime().get(from, to);
+                distanceRow[i] = travelTimeAndDistance.distance().get(from, to);
                 i++;
             }
-            previousTravelTime.add(travelTimeM);
-            previousDistance.add(distanceM);
+            previousTravelTime.add(travelTimeRow);
+            previousDistance.add(distanceRow);
         }
         // The matrix already known for the old locations goes first as chunk 0, so the joiner
         // treats the old locations as the top-left block and the new chunks fill in around them.
@@ -212,21 +213,23 @@ public class OSRMTravelTimeAndDistanceConverter implements TravelTimeAndDistance
             for (int j = 0; j < travelTimeOSRMMatrix.get(i).length; j++) {
                 // Double.MAX_VALUE marks an unreachable pair from the deserializer; it maps to
                 // Long.MAX_VALUE because a cast to long would lose that meaning.
-                long travelTime = (travelTimeForLocation[j] == Double.MAX_VALUE) ? Long.MAX_VALUE : (long) travelTimeForLocation[j];
-                long distance = (distanceForLocation[j] == Double.MAX_VALUE) ? Long.MAX_VALUE : (long) distanceForLocation[j];
+                long travelTime = (travelTimeForLocation[j] == OsrmConstants.UNREACHABLE_ROUTE_AS_DOUBLE) ? OsrmConstants.UNREACHABLE_ROUTE_FOR_SDK
+                        : (long) travelTimeForLocation[j];
+                long distance = (distanceForLocation[j] == OsrmConstants.UNREACHABLE_ROUTE_AS_DOUBLE) ? OsrmConstants.UNREACHABLE_ROUTE_FOR_SDK
+                        : (long) distanceForLocation[j];
                 Location to = destination.get(j);
 
                 // Negative values are treated as unreachable (Long.MAX_VALUE); a negative distance
                 // stays 0 when the travel time is 0.
                 if (travelTime < 0) {
                     LOGGER.warn("Negative travel time for route from {} to {}: {}", from, to, travelTime);
-                    travelTime = Long.MAX_VALUE;
+                    travelTime = OsrmConstants.UNREACHABLE_ROUTE_FOR_SDK;
                 }
                 if (distance < 0) {
                     LOGGER.warn("Negative travel distance for route from {} to {}: {}", from, to, distance);
                     // A zero travel time means the same point, so a bad distance there becomes 0
                     // rather than unreachable.
-                    distance = (travelTime == 0) ? 0 : Long.MAX_VALUE;
+                    distance = (travelTime == 0) ? 0 : OsrmConstants.UNREACHABLE_ROUTE_FOR_SDK;
                 }
                 travelTimeMatrix.put(from, to, travelTime);
                 distanceMatrix.put(from, to, distance);

@@ -1,5 +1,6 @@
 package ai.timefold.solver.enterprise.service.maps.osrm.model.impl;
 
+import ai.timefold.solver.enterprise.service.maps.osrm.model.internal.OsrmConstants;
 import ai.timefold.solver.enterprise.service.maps.osrm.model.internal.OsrmDurationMatrix;
 
 import com.fasterxml.jackson.core.JsonParser;
@@ -40,7 +41,7 @@ public class OsrmDurationMatrixDeserializer extends JsonDeserializer<OsrmDuratio
                 if (arrayNode.isArray()) {
                     double[] values = new double[arrayNode.size()];
                     for (int i = 0; i < arrayNode.size(); i++) {
-                        values[i] = arrayNode.get(i).isNull() ? Double.MAX_VALUE : arrayNode.get(i).asDouble();
+                        values[i] = arrayNode.get(i).isNull() ? OsrmConstants.UNREACHABLE_ROUTE_AS_DOUBLE : arrayNode.get(i).asDouble();
                     }
                     list.add(values);
                 }

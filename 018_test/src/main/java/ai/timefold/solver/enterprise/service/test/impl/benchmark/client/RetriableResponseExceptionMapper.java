@@ -21,8 +21,8 @@ public class RetriableResponseExceptionMapper implements ResponseExceptionMapper
      * 417 (expectation failed) and 429 (too many requests) are the only 4xx codes retried; every
      * other 4xx is final.
      */
-    private static final Set<Integer> RETRIABLE_CLIENT_ERRORS =
-            Set.of(417, 429);
+    private static final Set<Integer> RETRIABLE_CLIENT_ERRORS = Set.of(Response.Status.EXPECTATION_FAILED.getStatusCode(),
+            Response.Status.TOO_MANY_REQUESTS.getStatusCode());
 
     @Override
     public RuntimeException toThrowable(Response response) {

@@ -119,7 +119,7 @@ public class DefaultDatasetConfigMapper implements DatasetConfigMapper {
                     newTags);
         }
 
-        // Fully specified newRunConfiguration
+        // Fully specified run configuration
         if (datasetRunConfiguration == null) {
             // With no dataset run configuration, the override values alone build the termination;
             // unset limits stay null.
@@ -137,7 +137,7 @@ public class DefaultDatasetConfigMapper implements DatasetConfigMapper {
                     Set.of(benchmarkConfig.testBatchName()));
         }
 
-        // Merge with a supplied dataset newRunConfiguration
+        // Merge with a supplied dataset run configuration
         SolverTerminationConfig termination = datasetRunConfiguration.termination();
         Integer maxThreadCount = datasetRunConfiguration.maxThreadCount();
 
